@@ -38,6 +38,13 @@ public final class Dialog {
 	private String[] txt;
 	private int marquee_x = GameState.screenWidth - 34;
 
+	/** Set by the pop-up constructors: paint then draws the city's pop-up message, not the carousel. */
+	private boolean popup;
+	private int popupWidth;
+	private int leftButton;
+	private int rightButton;
+	private static final int POPUP_TIME = 250;
+
 	/**
 	 * The constructor registers this instance as the static billing callback, so the most recently
 	 * built Dialog receives onEvent.
@@ -47,6 +54,112 @@ public final class Dialog {
 		new StringBuffer("1分2分3分4分5分");
 		callback = new BreakController(this);
 
+	}
+
+	/**
+	 * A pop-up message of the city (LevelScreen) width px wide, sized to its text. Unlike the no-arg
+	 * constructor it does not become the billing callback. The pop-up has one look: height, frame,
+	 * icon and align are not used.
+	 */
+	public Dialog(int width, int height, int frame, int icon, String text, int align) {
+		this(width, height, frame);
+		setPopupText(text);
+	}
+
+	/** A pop-up without text yet: setPromotion gives it. */
+	public Dialog(int width, int height, int frame) {
+		popup = true;
+		popupWidth = width;
+		mode = 1;
+		setPopupText("");
+	}
+
+	private void setPopupText(String text) {
+		this.text = text;
+		txt = GameState.splitLines(text, '|', popupWidth - 16);
+	}
+
+	/** The pop-up's soft keys: left (continue, action 15) when left is 1, right (back, action 5) when right is 1. */
+	public final void setButtons(int left, int right) {
+		leftButton = left;
+		rightButton = right;
+		MainCanvas.clearSoftKeys();
+		if (left == 1) {
+			MainCanvas.setSoftKey(15, 0);
+		}
+		if (right == 1) {
+			MainCanvas.setSoftKey(5, 0);
+		}
+	}
+
+	/**
+	 * The offer at the end of a chapter with two or three stars: advance tells that the next
+	 * chapter (number chapter + 1) is open, otherwise the chapter can be played again for more stars.
+	 */
+	public final void setPromotion(int chapter, boolean advance) {
+		setPopupText(MainCanvas.format(MainCanvas.getText(advance ? 253 : 252), new String[] {"" + (chapter + 1)}));
+	}
+
+	/** Runs the pop-up's opening (mode 1) and closing (mode 3); true once it has closed. */
+	public final boolean update(int delta) {
+		if (mode == 1) {
+			ticks = Math.min(ticks + delta, POPUP_TIME);
+			if (ticks == POPUP_TIME) {
+				mode = 2;
+			}
+		} else if (mode == 3) {
+			ticks -= delta;
+			if (ticks <= 0) {
+				ticks = 0;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** 1 opening, 2 open, 3 closing. */
+	public final int getMode() {
+		return mode;
+	}
+
+	/** How far the screen behind is dimmed, 0 to 300 (of 900). */
+	public final int getAlpha() {
+		return ticks * 300 / POPUP_TIME;
+	}
+
+	/** Fire, a button's soft key (type 3, or the raw keys -6/-7) closes the open pop-up. */
+	public final void keyEvent(int key, int type) {
+		if (mode == 2 && (type == 3 || type == 0 && (MainCanvas.gameAction(key) == 53
+				|| key == -6 && leftButton == 1 || key == -7 && rightButton == 1))) {
+			mode = 3;
+		}
+	}
+
+	/** Opens the pop-up again from the start (the board behind it was built again). */
+	public final void reset() {
+		mode = 1;
+		ticks = 0;
+	}
+
+	private void paintPopup(Graphics graphics) {
+		int lineHeight = GameState.font.getHeight();
+		int height = txt.length * lineHeight + 16;
+		// it grows from the middle while opening and shrinks while closing
+		int shown = height * ticks / POPUP_TIME;
+		int x = (GameState.screenWidth - popupWidth) >> 1;
+		int y = (GameState.screenHeight - shown) >> 1;
+		graphics.setColor(16777215);
+		graphics.fillRect(x, y, popupWidth, shown);
+		graphics.setColor(1138336);
+		graphics.drawRect(x, y, popupWidth - 1, shown - 1);
+		graphics.setClip(x, y, popupWidth, shown);
+		graphics.setFont(GameState.font);
+		graphics.setColor(0);
+		for (int line = 0; line < txt.length; line++) {
+			graphics.drawString(txt[line], GameState.screenWidth >> 1,
+					y + 8 - ((height - shown) >> 1) + line * lineHeight, Graphics.TOP | Graphics.HCENTER);
+		}
+		graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 	}
 
 	/**
@@ -122,6 +235,10 @@ public final class Dialog {
 	 * is only read while this screen is painted.
 	 */
 	public final void paint(Graphics graphics) {
+		if (popup) {
+			paintPopup(graphics);
+			return;
+		}
 		GameState.drawBackground(graphics);
 
 		// Select the current recommendation

@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A text font of the game (Session.mainFont, Session.numberFont, Sound.textFont,
- * Sound.titleFont) over the device's lcdui Font, with the colour it is drawn in.
+ * Sound.titleFont) over the device's lcdui Font, drawn in its colour with a black outline so that it
+ * reads on the white board and the dark panels alike.
  */
 public final class GameFont {
 	private final Font font;
@@ -26,8 +27,7 @@ public final class GameFont {
 
 	public final void drawString(Graphics g, String text, int x, int y, int anchor) {
 		g.setFont(font);
-		g.setColor(color);
-		g.drawString(text, x, y, anchor);
+		GameState.drawOutlinedString(g, text, x, y, anchor, color, 0);
 	}
 
 	/** Draws text wrapped to width, one font height a line, each line anchored at x. */

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -100,9 +101,147 @@ public final class GameState {
 			dialog.paint(g);
 			break;
 		// CITY
+		case CITY:
+			cityFrame(g, delta);
+			break;
 		// TOWER
+		case TOWER:
+			// it goes on moving while the result shows
+			if (tower.tick(Math.max(1, delta)) == 0 && towerEnd < 0) {
+				towerEnd = 2000;
+			} else if (towerEnd > 0 && (towerEnd -= delta) <= 0) {
+				endTower();
+			}
+			tower.paint(g);
+			tower.paintEffects(g);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			int goal = tower.getGameType() == 0 ? Config.levelTargets[tower.getLevel()] : tower.getGoal(2);
+			Sound.textFont.drawString(g, MainCanvas.format(MainCanvas.getText(330), new String[] {"" + tower.getScore(), "" + tower.getLives(), "" + tower.getCoins()}), 2, 2, Graphics.TOP | Graphics.LEFT);
+			String line = tower.getTimeLeft() > 0 ? MainCanvas.format(MainCanvas.getText(331), new String[] {"" + tower.getTimeLeft() / 1000}) + "  " : "";
+			if (goal > 0 || tower.getGoal(3) > 0) {
+				line += MainCanvas.format(MainCanvas.getText(goal > 0 ? 332 : 333), new String[] {"" + (goal > 0 ? goal : tower.getGoal(3))});
+			}
+			Sound.textFont.drawString(g, line, 2, 2 + Sound.textFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+			if (towerEnd >= 0) {
+				g.setColor(0x202020);
+				g.fillRect(8, screenHeight / 2 - 30, screenWidth - 16, 60);
+				int result = tower.getGameType() == 5 ? (tower.getState() == Config.challenges[Session.challengeFor(Constants.selection)][8] ? 336 : 337) : 334;
+				Sound.titleFont.drawString(g, MainCanvas.getText(result), screenWidth >> 1, screenHeight / 2 - 20, Graphics.TOP | Graphics.HCENTER);
+				Sound.textFont.drawString(g, MainCanvas.format(MainCanvas.getText(335), new String[] {"" + tower.getScore(), "" + tower.getStepCount()}), screenWidth >> 1, screenHeight / 2 + 5, Graphics.TOP | Graphics.HCENTER);
+			}
+			break;
 		// MODES
+		case MODES:
+			if (modes == null) {
+				modes = new Menu();
+				modes.init(0, 3 + Config.challenges.length, 1);
+				modes.setItem(0, 0, MainCanvas.getText(338), null, -1);
+				modes.setItem(1, 0, MainCanvas.getText(339), null, -1);
+				for (int i = 0; i < Config.challenges.length; i++) {
+					modes.setItem(2 + i, 0, MainCanvas.format(MainCanvas.getText(340), new String[] {"" + (i + 1)}), null, -1);
+				}
+				modes.setItem(2 + Config.challenges.length, 0, MainCanvas.getText(341), null, -1);
+				modes.setFonts(Session.mainFont, Session.numberFont, Session.mainFont);
+				modes.setAlignment(2);
+				modes.setBounds(0, 40, screenWidth, screenHeight - 70);
+			}
+			drawBackground(g);
+			drawOutlinedString(g, MainCanvas.getText(362), screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER, 0xFFFF00, 0);
+			modes.paint(g);
+			break;
 		}
+	}
+
+	// The tower: the round, and how long its result still shows (-1 while it runs)
+	static StackGame tower;
+	static int towerEnd;
+	static Menu modes;
+
+	/** Starts a tower round of type (0 the city's, 1 long run, 2 time mode, 5 challenge goal). */
+	public static void startTower(int type, int level, int goal) {
+		// a new game each round: startGame leaves some of the last round's timing behind
+		tower = new StackGame();
+		Session.finished = false;
+		towerEnd = -1;
+		tower.startGame(type, level, goal);
+		screenState = TOWER;
+	}
+
+	/** Ends the round: keeps its results and coins, then back to the city (type 0) or the modes. */
+	static void endTower() {
+		towerEnd = -1;
+		tower.finishLevel(true);
+		if (tower.getGameType() == 0) {
+			GameState2.getInstance().set(36 + Constants.selection, StackGame.sharedCoins);
+			GameState2.getInstance().set(3, tower.getState());
+		}
+		save();
+		screenState = tower.getGameType() == 0 ? CITY : MODES;
+	}
+
+	// The city: LevelScreen for Constants.chapter, built over its first eight frames
+	static LevelScreen city;
+	static int cityStage;
+	private static boolean cityTower;
+
+	private static void cityFrame(Graphics g, int delta) {
+		if (city == null) {
+			city = new LevelScreen();
+			cityStage = 0;
+		}
+		if (cityTower && Session.finished) {
+			// the unit's tower is built: the board is built again and opens in state 3 to place it
+			cityTower = false;
+			Achievement.points = StackGame.sharedCoins;
+			city.requestBattle(0);
+			cityStage = 0;
+		}
+		if (cityStage < 8) {
+			city.initStage(cityStage++);
+			drawBackground(g);
+			return;
+		}
+		int result = city.update(delta, null);
+		if (result == 0) {
+			cityTower = true;
+			Constants.selection = Constants.chapter;
+			city.dispose();
+			startTower(0, LevelScreen.selectedUnit, 0);
+			return;
+		}
+		if (result == 2) {
+			// the level is over: units on strike wait one level less
+			for (int i = 0; i < 4; i++) {
+				if (Session.unitCooldowns[Constants.chapter][i] > 0) {
+					Session.unitCooldowns[Constants.chapter][i]--;
+				}
+			}
+			city.requestSlide(0);
+		} else if (result == 25) {
+			city.dispose();
+			city = null;
+			MainCanvas.clearSoftKeys();
+			// leaving a played chapter whose next one is open goes on there; else back to the menu
+			int c = Constants.chapter;
+			if (Session.progress[c] >= Session.levels[c].length && c < 4 && Session.scores[c + 1] != -1) {
+				Constants.setChapter(c + 1);
+			} else {
+				screenState = MENU;
+			}
+			save();
+			return;
+		}
+		// the trial stops at level 9 of chapter 0: the message's confirm leaves for the purchase
+		if (!fullVersion && Constants.chapter == 0 && Session.progress[0] == 9 && !city.isMessageOpen()) {
+			Session.tutorialsShown[3] = false;
+			city.showTutorial(3);
+		}
+		if (Session.saveNeeded) {
+			Session.saveNeeded = false;
+			save();
+		}
+		city.paint(g);
+		MainCanvas.paintSoftKeys(g);
 	}
 
 	/** A key pressed (type 0) or released (type 1), given to the current screen. */
@@ -122,8 +261,50 @@ public final class GameState {
 			}
 			break;
 		// CITY
+		case CITY:
+			if (city != null) {
+				// a soft key reaches the board as its action, type 3; a pop-up or message takes the key itself
+				int action = key == -6 ? MainCanvas.getSoftKey(1) : key == -7 ? MainCanvas.getSoftKey(3) : -1;
+				if (action != -1 && type == 0 && !city.isBusy()) {
+					city.onKeyPressed(action, 3);
+				} else {
+					city.onKeyPressed(key, type);
+				}
+			}
+			break;
 		// TOWER
+		case TOWER:
+			if (type != 0) {
+				break;
+			} else if (towerEnd >= 0) {
+				endTower();
+			} else if (key == -7) {
+				towerEnd = 2000;
+			} else if (MainCanvas.gameAction(key) == 53) {
+				tower.release();
+			} else if (key == Canvas.KEY_NUM0 && tower.canDrop()) {
+				tower.dropPiece();
+			}
+			break;
 		// MODES
+		case MODES:
+			if (modes == null) {
+				break;
+			}
+			modes.keyEvent(key, type);
+			int item = modes.getSelected();
+			if (type != 0 || key != -6 && MainCanvas.gameAction(key) != 53 && key != -7) {
+				break;
+			} else if (key == -7 || item == modes.getItemCount() - 1) {
+				screenState = MENU;
+			} else if (item < 2) {
+				startTower(item + 1, 0, 0);
+			} else {
+				Constants.selection = item - 2;
+				int row = Session.challengeFor(Constants.selection);
+				startTower(5, Config.challenges[row][0], row);
+			}
+			break;
 		}
 	}
 
@@ -229,7 +410,11 @@ public final class GameState {
 			out.writeInt(crackedCount2);
 			out.writeBoolean(chapterCompleted);
 			// CITY save
+			Session.saveBoards(out);
 			// TOWER save
+			for (int i = 0; i < 64; i++) {
+				out.writeInt(GameState2.getInstance().values[i]);
+			}
 			byte[] data = bytes.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore("save", true);
 			if (rs.getNumRecords() == 0) {
@@ -255,7 +440,11 @@ public final class GameState {
 				crackedCount2 = in.readInt();
 				chapterCompleted = in.readBoolean();
 				// CITY load
+				Session.loadBoards(in);
 				// TOWER load
+				for (int i = 0; i < 64; i++) {
+					GameState2.getInstance().values[i] = in.readInt();
+				}
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
@@ -305,8 +494,10 @@ public final class GameState {
 				lines.addElement(text.substring(start, i));
 				start = i + 1;
 			} else if (i > start && f.substringWidth(text, start, i - start + 1) > width) {
-				lines.addElement(text.substring(start, i));
-				start = i;
+				// A word that does not fit goes to the next line whole, unless it fills a line alone.
+				int space = text.lastIndexOf(' ', i);
+				lines.addElement(text.substring(start, space > start ? space : i));
+				start = space > start ? space + 1 : i;
 			}
 		}
 		String[] result = new String[lines.size()];

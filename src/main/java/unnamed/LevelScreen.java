@@ -2477,9 +2477,9 @@ public final class LevelScreen {
                 if (this.bobTimer > 1000) {
                     this.bobTimer = 0;
                 }
-                // MathUtil.sin is taken to return 16.16 fixed point, 256 steps per full turn, so
-                // the unit bobs once per second.
-                this.bobOffset = (MathUtil.sin(256 * this.bobTimer / 1000) * MainCanvas.screenHeight() >> 16) - 9;
+                // MathUtil.sin is 16.16 fixed point, 256 steps per full turn, so the unit bobs once
+                // per second by a 64th of the screen height (>> 16 made it bob the whole height).
+                this.bobOffset = (MathUtil.sin(256 * this.bobTimer / 1000) * MainCanvas.screenHeight() >> 22) - 9;
                 break;
             }
             case 4: 

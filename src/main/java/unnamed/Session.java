@@ -39,6 +39,14 @@ public final class Session {
 	public static boolean saveNeeded;
 	public static boolean repaintNeeded;
 	public static boolean cheatsEnabled;
+	/** Set when a tower round starts and when it ends. */
+	public static boolean started;
+	public static boolean finished;
+
+	/** The Config.challenges row of a challenge chosen in the list. */
+	public static int challengeFor(int selection) {
+		return Math.min(selection, Config.challenges.length - 1);
+	}
 	private static int[] dimRow;
 
 	/** Covers the screen with color at alpha / max opacity. */

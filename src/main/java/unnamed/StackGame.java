@@ -169,7 +169,7 @@ public final class StackGame {
     if (lit)
       this.scroller.paint(g, this.centerX, this.baseY, 0, this.cameraY, lit, this.players[0]); 
     for (i = 0; i < 50; i++)
-      this.particles[i].paint(g, this.centerX, this.baseY, 0, this.cameraY); 
+      this.particles[i].render(g, this.centerX, this.baseY, 0, this.cameraY); 
     if (this.overlay != null)
       this.overlay.paintFront(g, this.centerX, this.baseY, 0, this.cameraY, this.camera.getOffsetY()); 
   }
@@ -179,8 +179,8 @@ public final class StackGame {
   }
   
   public final int tick(int dt) {
-    int x = Clock.getWidth();
-    Clock.getHeight();
+    int x = MainCanvas.screenWidth();
+    MainCanvas.screenHeight();
     this.centerX = x >> 1;
     this.baseY = 17;
     if (this.cooldown > 0) {
@@ -242,7 +242,7 @@ public final class StackGame {
             this.players[i].setX(this.players[i].getX() + this.players[i].getVelX() * dt / 256);
             // Screen height is turned into world units (<<8 /15) and 1.5 screens below the camera
             // counts as off screen; a dropped piece that leaves by this route costs a life.
-            if (this.players[i].getY() < this.cameraY - ((Clock.getHeight() << 8) / 15) * 3 / 2) {
+            if (this.players[i].getY() < this.cameraY - ((MainCanvas.screenHeight() << 8) / 15) * 3 / 2) {
               this.players[i].setState(4);
               if (ps == 2) {
                 this.effects.stop();
@@ -505,9 +505,10 @@ public final class StackGame {
           this.sway++;
         } 
       } else {
-        // Phase wraps at 2560, so phase/10 spans 0..255 as the sine angle.
+        // Phase wraps at 2560, so phase/10 spans 0..255 as the sine angle; the wind is the sine
+        // taken to 10 bits.
         this.phase = (this.phase + dt) % 2560;
-        this.wind = MathUtil.sin(this.phase / 10);
+        this.wind = MathUtil.sin(this.phase / 10) >> 6;
         // Sway is swayRange scaled by the sine value and shifted down 16 bits.
         this.sway = this.swayRange * this.wind >> 16;
       } 
@@ -557,7 +558,7 @@ public final class StackGame {
    * by type 5 as the challenge index.
    */
   public final void startGame(int type, int selectedLevel, int goal) {
-    this.centerX = Clock.getWidth() >> 1;
+    this.centerX = MainCanvas.screenWidth() >> 1;
     this.baseY = 17;
     Stats.getInstance().reset();
     Session.started = true;
@@ -599,7 +600,7 @@ public final class StackGame {
     this.reserved = 0;
     // Puts the camera one screen height up in world units, plus half a block and half of
     // baseOffset while the tower is empty.
-    this.cameraY = ((Clock.getHeight() << 8) / 15);
+    this.cameraY = ((MainCanvas.screenHeight() << 8) / 15);
     if (this.stepCount == 0) {
       this.cameraY += 443;
       this.cameraY += baseOffset / 2;
@@ -774,7 +775,7 @@ public final class StackGame {
         // it goes back to the start height.
         this.targetCameraY += delta * 887;
       } else {
-        this.targetCameraY = ((Clock.getHeight() << 8) / 15);
+        this.targetCameraY = ((MainCanvas.screenHeight() << 8) / 15);
         this.targetCameraY += 443;
         this.targetCameraY += baseOffset / 2;
       } 
@@ -884,7 +885,7 @@ public final class StackGame {
       if (this.level != 2 && this.gameType != 2)
         for (byte b = 0; b < 50; b++) {
           if (this.particles[b].getState() == 0) {
-            this.particles[b].launch(0, this.blocks[k].getY());
+            this.particles[b].crashAt(0, this.blocks[k].getY());
             break;
           } 
         }  
@@ -946,7 +947,7 @@ public final class StackGame {
         this.lastMoveTick = this.elapsed; 
       this.cameraY = Math.max(this.targetCameraY, this.targetCameraY - (this.elapsed - this.lastMoveTick - 500) * 887 / 500);
       if (this.mode != 1 && this.mode != 4)
-        this.scroller.setBaseY(this.cameraY); 
+        this.scroller.setBaseY(this.cameraY + baseOffset); 
     } 
   }
   

@@ -126,8 +126,8 @@ public final class ToonActor {
 			int t3 = t2 * t >> 8;
 
 			int[] ppos = paceTables[pace];
-			int pxscale = Clock.getWidth();
-			int pyscale = Clock.getHeight();
+			int pxscale = MainCanvas.screenWidth();
+			int pyscale = MainCanvas.screenHeight();
 
 			velX = offsetX;
 			velY = offsetY;
@@ -196,7 +196,7 @@ public final class ToonActor {
 		// startY is 8.8 fixed point. Two thirds of the screen height, divided by 15, is shifted
 		// into place.
 		targetY = (startY +
-				   (((Clock.getHeight() << 1) / 3 / 15) <<
+				   (((MainCanvas.screenHeight() << 1) / 3 / 15) <<
 					8)) - 443;
 		new StringBuffer().append("add Toon---------------- floor").append(floor)
 				.append(" startY ").append(startY).toString();
