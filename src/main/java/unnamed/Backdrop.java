@@ -2,17 +2,15 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-/** The tower's background: the sky darkening with height, far houses, clouds and the ground. */
+/** The tower's background: the sky darkening with height and the ground. */
 public final class Backdrop {
 	/** How fast each layer scrolls against the camera, in thousandths: the decor, the houses, the clouds. */
 	public static int[] layerSpeeds = {500, 300, 150};
 
 	private int originY;
-	private int clouds;
 
 	public final void reset() {
 		originY = -1;
-		clouds = 0;
 	}
 
 	public final void setCameraY(int y) {
@@ -22,7 +20,6 @@ public final class Backdrop {
 	}
 
 	public final void update(int dt) {
-		clouds += dt;
 	}
 
 	public final void paint(Graphics g, int originX, int baseY, int cameraY) {
@@ -31,21 +28,8 @@ public final class Backdrop {
 		int up = Math.min(255, Math.max(0, (cameraY - originY) / 120));
 		g.setColor(0x60 - up * 0x50 / 255, 0xA0 - up * 0x80 / 255, 0xE0 - up * 0x80 / 255);
 		g.fillRect(0, 0, w, h);
-		// clouds
-		int cy = baseY + (15 * ((cameraY - originY) * layerSpeeds[2] / 1000) >> 8);
-		g.setColor(0xF0F0F0);
-		for (int i = 0; i < 4; i++) {
-			int x = (i * 97 + clouds / 60) % (w + 60) - 30;
-			g.fillArc(x, cy + 30 + i * 60, 40, 16, 0, 360);
-		}
-		// far houses and the ground
+		// the ground (the background art is missing: plain colours stand in for it)
 		int groundY = baseY - (15 * (getGroundY() - 85 - cameraY) >> 8);
-		int hy = groundY - (15 * ((originY - cameraY) * (1000 - layerSpeeds[1]) / 1000) >> 8);
-		g.setColor(0x506070);
-		for (int x = 0; x < w; x += 30) {
-			int hh = 20 + (x * 7 % 40);
-			g.fillRect(x, hy - hh, 26, hh);
-		}
 		g.setColor(0x3C7A3C);
 		g.fillRect(0, groundY, w, h);
 	}

@@ -168,10 +168,6 @@ public final class Obstacle {
 		for (int i = 0; i < 4; i++) {
 			g.drawLine(px[i], py[i], px[(i + 1) & 3], py[(i + 1) & 3]);
 		}
-		// windows
-		g.setColor(0xF0E8A0);
-		g.fillRect(sx - 14, sy - 8, 8, 10);
-		g.fillRect(sx + 6, sy - 8, 8, 10);
 		if (powerUp >= 24 && powerUp <= 27) {
 			cache[powerUp - 24].draw(g, sx, sy);
 			g.setColor(0xFFFFFF);
