@@ -79,19 +79,13 @@ public final class GameState {
 		switch (screenState) {
 		case MENU:
 			if (menu == null) {
-				menu = new Menu();
-				menu.init(0, 4, 1);
+				String[] items = new String[4];
 				for (int i = 0; i < 4; i++) {
-					menu.setItem(i, 0, MainCanvas.getText(360 + i), null, -1);
+					items[i] = MainCanvas.getText(360 + i);
 				}
-				menu.setFonts(Session.mainFont, Session.numberFont, Session.mainFont);
-				menu.setAlignment(2);
-				menu.setBounds(0, 40, screenWidth, screenHeight - 70);
+				menu = newList(items);
 			}
-			drawBackground(g);
-			drawOutlinedString(g, MainCanvas.getText(364), screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER,
-					0xFFFF00, 0);
-			menu.paint(g);
+			paintList(g, menu, 364);
 			drawLeftSoftKey(MainCanvas.getText(365), 0xFFFFFF, 0, g);
 			break;
 		case PURCHASE:
@@ -133,23 +127,38 @@ public final class GameState {
 		// MODES
 		case MODES:
 			if (modes == null) {
-				modes = new Menu();
-				modes.init(0, 3 + Config.challenges.length, 1);
-				modes.setItem(0, 0, MainCanvas.getText(338), null, -1);
-				modes.setItem(1, 0, MainCanvas.getText(339), null, -1);
+				String[] items = new String[3 + Config.challenges.length];
+				items[0] = MainCanvas.getText(338);
+				items[1] = MainCanvas.getText(339);
 				for (int i = 0; i < Config.challenges.length; i++) {
-					modes.setItem(2 + i, 0, MainCanvas.format(MainCanvas.getText(340), new String[] {"" + (i + 1)}), null, -1);
+					items[2 + i] = MainCanvas.format(MainCanvas.getText(340), new String[] {"" + (i + 1)});
 				}
-				modes.setItem(2 + Config.challenges.length, 0, MainCanvas.getText(341), null, -1);
-				modes.setFonts(Session.mainFont, Session.numberFont, Session.mainFont);
-				modes.setAlignment(2);
-				modes.setBounds(0, 40, screenWidth, screenHeight - 70);
+				items[2 + Config.challenges.length] = MainCanvas.getText(341);
+				modes = newList(items);
 			}
-			drawBackground(g);
-			drawOutlinedString(g, MainCanvas.getText(362), screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER, 0xFFFF00, 0);
-			modes.paint(g);
+			paintList(g, modes, 362);
 			break;
 		}
+	}
+
+	/** A centred list of the menu's look (the main menu and the modes). */
+	private static Menu newList(String[] items) {
+		Menu list = new Menu();
+		list.init(0, items.length, 1);
+		for (int i = 0; i < items.length; i++) {
+			list.setItem(i, 0, items[i], null, -1);
+		}
+		list.setFonts(Session.mainFont, Session.numberFont, Session.mainFont);
+		list.setAlignment(2);
+		list.setBounds(0, 40, screenWidth, screenHeight - 70);
+		return list;
+	}
+
+	private static void paintList(Graphics g, Menu list, int titleId) {
+		drawBackground(g);
+		drawOutlinedString(g, MainCanvas.getText(titleId), screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER,
+				0xFFFF00, 0);
+		list.paint(g);
 	}
 
 	// The tower: the round, and how long its result still shows (-1 while it runs)
