@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -14,20 +13,10 @@ public final class LevelLoader {
 	private final Layer[] layers;
 
 	public LevelLoader(String file, Counters counters, SoundPlayer sound) throws Exception {
-		InputStream in = LevelLoader.class.getResourceAsStream(file);
-		StringBuffer text = new StringBuffer();
-		for (int c; (c = in.read()) != -1;) {
-			text.append((char) c);
-		}
-		in.close();
+		String[] all = MainCanvas.readLines(file);
 		Vector lines = new Vector();
-		String all = text.toString();
-		for (int start = 0, end; start < all.length(); start = end + 1) {
-			end = all.indexOf('\n', start);
-			if (end < 0) {
-				end = all.length();
-			}
-			String line = all.substring(start, end).trim();
+		for (int i = 0; i < all.length; i++) {
+			String line = all[i].trim();
 			if (line.length() > 0) {
 				lines.addElement(line);
 			}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
@@ -40,29 +42,37 @@ public final class MainCanvas extends Canvas implements Runnable {
 	/** Line id of the text table /text.txt. */
 	public static String getText(int id) {
 		if (texts == null) {
-			Vector lines = new Vector();
 			try {
-				InputStream in = MainCanvas.class.getResourceAsStream("/text.txt");
-				byte[] data = new byte[in.available()];
-				int n = 0;
-				for (int r; n < data.length && (r = in.read(data, n, data.length - n)) > 0; n += r) {
-				}
-				in.close();
-				String all = new String(data, 0, n, "UTF-8");
-				for (int start = 0, end; start <= all.length(); start = end + 1) {
-					end = all.indexOf('\n', start);
-					if (end < 0) {
-						end = all.length();
-					}
-					lines.addElement(all.substring(start, end));
-				}
+				texts = readLines("/text.txt");
 			} catch (Exception e) {
 				System.out.println("text table missing");
+				texts = new String[0];
 			}
-			texts = new String[lines.size()];
-			lines.copyInto(texts);
 		}
 		return id >= 0 && id < texts.length ? texts[id] : "";
+	}
+
+	/** The lines of a UTF-8 text resource (the text table, the chapter maps). */
+	static String[] readLines(String path) throws IOException {
+		InputStream in = MainCanvas.class.getResourceAsStream(path);
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		byte[] buffer = new byte[512];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			data.write(buffer, 0, n);
+		}
+		in.close();
+		String all = new String(data.toByteArray(), "UTF-8");
+		Vector lines = new Vector();
+		for (int start = 0, end; start <= all.length(); start = end + 1) {
+			end = all.indexOf('\n', start);
+			if (end < 0) {
+				end = all.length();
+			}
+			lines.addElement(all.substring(start, end));
+		}
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
 	}
 
 	/** Puts args[i] where text has {i}. */
