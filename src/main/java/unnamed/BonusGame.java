@@ -30,11 +30,7 @@ public final class BonusGame {
 	public final void paint(Graphics g, int offsetY, int originX, int originY, int cameraY) {
 		int best = GameState2.getInstance().get(5);
 		if (best > 0) {
-			int y = originY + offsetY - (15 * (best * 887 - 85 - cameraY) >> 8);
-			g.setColor(0xFF4040);
-			for (int x = 0; x < MainCanvas.screenWidth(); x += 8) {
-				g.drawLine(x, y, x + 4, y);
-			}
+			int y = Hud.drawFloorLine(g, best, originY, offsetY, cameraY, 0xFF4040, 8, 4);
 			Session.numberFont.drawString(g, MainCanvas.format(MainCanvas.getText(352), new String[] {"" + best}), 2, y - 1, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}

@@ -54,11 +54,17 @@ public final class Hud {
 
 	/** The height of the next milestone as a line behind the tower. */
 	public final void paintBack(Graphics g, int originX, int originY, int cameraX, int cameraY, int offsetY) {
-		int y = originY + offsetY - (15 * (Config.milestones[kind][stage] * 887 - 85 - cameraY) >> 8);
-		g.setColor(0xFFFF80);
-		for (int x = 0; x < MainCanvas.screenWidth(); x += 6) {
-			g.drawLine(x, y, x + 2, y);
+		drawFloorLine(g, Config.milestones[kind][stage], originY, offsetY, cameraY, 0xFFFF80, 6, 2);
+	}
+
+	/** A dashed line (dashes step px apart, dash px long) at the height of floors floors; gives its y. */
+	static int drawFloorLine(Graphics g, int floors, int originY, int offsetY, int cameraY, int color, int step, int dash) {
+		int y = originY + offsetY - (15 * (floors * 887 - 85 - cameraY) >> 8);
+		g.setColor(color);
+		for (int x = 0; x < MainCanvas.screenWidth(); x += step) {
+			g.drawLine(x, y, x + dash, y);
 		}
+		return y;
 	}
 
 	/** The milestone reached, for a moment, and the next one's floors. */
