@@ -136,7 +136,7 @@ public final class GameState {
 				items[2 + Config.challenges.length] = MainCanvas.getText(341);
 				modes = newList(items);
 			}
-			paintList(g, modes, 362);
+			paintList(g, modes, 361);
 			break;
 		}
 	}
@@ -354,6 +354,9 @@ public final class GameState {
 	/** Enters mode n (1 build mode, 2 other modes) when it has been bought, else sells it. */
 	public static void startMode(int n) {
 		if (n == 1 && fullVersion) {
+			if (city != null) {
+				city.closeHints(); // the trial's message is done with
+			}
 			screenState = CITY;
 		} else if (n == 2 && modesBought) {
 			screenState = MODES;

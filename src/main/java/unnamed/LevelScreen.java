@@ -2478,7 +2478,7 @@ public final class LevelScreen {
                     this.bobTimer = 0;
                 }
                 // MathUtil.sin is 16.16 fixed point, 256 steps per full turn, so the unit bobs once
-                // per second by a 64th of the screen height (>> 16 made it bob the whole height).
+                // per second by a 64th of the screen height.
                 this.bobOffset = (MathUtil.sin(256 * this.bobTimer / 1000) * MainCanvas.screenHeight() >> 22) - 9;
                 break;
             }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The city's messages (tutorials): a queue of texts shown one at a time in a box that slides in,
- * turns its pages on fire or a soft key, and slides out. While a message shows, the box holds the
+ * turns its pages on fire or the left soft key, and slides out. While a message shows, the box holds the
  * soft keys (action 15, continue); update gives 2 when the last one has gone.
  */
 public final class MessageBox {
@@ -67,9 +67,9 @@ public final class MessageBox {
 		return state == 0 || state == 1;
 	}
 
-	/** Fire (pressed) or a soft key (type 3, or the raw keys -6/-7) asks for the next page. */
+	/** Fire (pressed) or the left soft key (type 3, or the raw key -6) asks for the next page. */
 	public final void keyEvent(int key, int type) {
-		if (type == 3 || type == 0 && (MainCanvas.gameAction(key) == 53 || key == -6 || key == -7)) {
+		if (type == 3 || type == 0 && (MainCanvas.gameAction(key) == 53 || key == -6)) {
 			confirm = true;
 		}
 	}

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import billing.sms.core.BreakController;
 import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -224,10 +225,25 @@ public class LevelScreenTest {
 		Session.progress[0] = 9;
 		frames(20);
 		assertTrue(GameState.city.isMessageOpen());
+		key(-7); // the right soft key has no action here: the message stays and holds the board
+		assertTrue(GameState.city.isBusy());
 		key(Canvas.KEY_NUM5);
 		frame();
 		assertEquals(GameState.PURCHASE, GameState.screenState);
 		assertEquals(1, GameState.purchaseType);
+		// bought: the city comes back without the trial's message
+		BreakController.setAnswer(1);
+		GameState.crackedCount1 = 0;
+		for (int i = 0; i < 30; i++) {
+			key(-2);
+		}
+		for (int i = 0; i < 3; i++) {
+			key(-6);
+		}
+		BreakController.setAnswer(-1);
+		assertTrue(GameState.fullVersion);
+		frames(10);
+		assertFalse(GameState.city.isMessageOpen());
 	}
 
 	@Test
