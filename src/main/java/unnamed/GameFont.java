@@ -21,8 +21,9 @@ public final class GameFont {
 		return font.getHeight();
 	}
 
+	/** The width as drawn: the outline adds a pixel on each side. */
 	public final int stringWidth(String text) {
-		return font.stringWidth(text);
+		return font.stringWidth(text) + 2;
 	}
 
 	public final void drawString(Graphics g, String text, int x, int y, int anchor) {
