@@ -969,8 +969,8 @@ public final class LevelScreen {
                     }
                     if (this.findOtherAdjacent(adjacentCell, 3, adjacentDir2) != -1) continue;
                     score += Session.cellScores[Constants.chapter][adjacentCell];
-                    if (Session.terrain[Constants.chapter][cell] != 1) {
-                        if (Session.terrain[Constants.chapter][cell] == 2) {
+                    if (Session.terrain[Constants.chapter][adjacentCell] != 1) {
+                        if (Session.terrain[Constants.chapter][adjacentCell] == 2) {
                             score += 100;
                         } else {
                             score -= 10;
@@ -978,13 +978,13 @@ public final class LevelScreen {
                     }
                     if (this.findAdjacent(adjacentCell, 1, -1) != -1) {
                         score += Session.cellScores[Constants.chapter][adjacentCell];
-                        if (Session.terrain[Constants.chapter][cell] == 1 || Session.terrain[Constants.chapter][cell] == 2) continue;
+                        if (Session.terrain[Constants.chapter][adjacentCell] == 1 || Session.terrain[Constants.chapter][adjacentCell] == 2) continue;
                         score -= 10;
                         continue;
                     }
                     if (unitType != 1) continue;
                     score += Session.cellScores[Constants.chapter][adjacentCell];
-                    if (Session.terrain[Constants.chapter][cell] == 1 || Session.terrain[Constants.chapter][cell] == 2) continue;
+                    if (Session.terrain[Constants.chapter][adjacentCell] == 1 || Session.terrain[Constants.chapter][adjacentCell] == 2) continue;
                     score -= 10;
                 }
             }
@@ -1154,9 +1154,7 @@ public final class LevelScreen {
         if ((excludeDir == 2 || excludeDir == -1) && (adjCell = cell + this.mapCols) < this.mapCols * this.mapRows && Session.cellUnits[Constants.chapter][adjCell] == unitType) {
             return 2;
         }
-        // For cell 0, cell-1 is -1 and -1/mapCols is 0 under Java's truncating division, so this
-        // check passes and reads index -1.
-        if ((excludeDir == 3 || excludeDir == -1) && (adjCell = cell - 1) / this.mapCols == cell / this.mapCols && Session.cellUnits[Constants.chapter][adjCell] == unitType) {
+        if ((excludeDir == 3 || excludeDir == -1) && (adjCell = cell - 1) >= 0 && adjCell / this.mapCols == cell / this.mapCols && Session.cellUnits[Constants.chapter][adjCell] == unitType) {
             return 3;
         }
         if ((excludeDir == 1 || excludeDir == -1) && (adjCell = cell + 1) / this.mapCols == cell / this.mapCols && Session.cellUnits[Constants.chapter][adjCell] == unitType) {
@@ -1184,7 +1182,7 @@ public final class LevelScreen {
             }
             if (dir == 3) {
                 int adjCell;
-                if ((adjCell = cell - 1) / this.mapCols != cell / this.mapCols || Session.cellUnits[Constants.chapter][adjCell] != unitType) continue;
+                if ((adjCell = cell - 1) < 0 || adjCell / this.mapCols != cell / this.mapCols || Session.cellUnits[Constants.chapter][adjCell] != unitType) continue;
                 return 3;
             }
             if (dir != 1) continue;
@@ -1236,7 +1234,7 @@ public final class LevelScreen {
                 this.markers[adjCell] = 1;
             }
         }
-        if ((adjCell = cell - 1) / this.mapCols == cell / this.mapCols && Session.cellUnits[Constants.chapter][adjCell] == 0 && this.findAdjacent(adjCell, 1, -1) == -1 && this.findAdjacent(adjCell, 3, -1) == -1) {
+        if ((adjCell = cell - 1) >= 0 && adjCell / this.mapCols == cell / this.mapCols && Session.cellUnits[Constants.chapter][adjCell] == 0 && this.findAdjacent(adjCell, 1, -1) == -1 && this.findAdjacent(adjCell, 3, -1) == -1) {
             int val = Session.cellScores[Constants.chapter][adjCell];
             if (Session.terrain[Constants.chapter][adjCell] != 1) {
                 if (Session.terrain[Constants.chapter][adjCell] == 2) {
@@ -1343,7 +1341,9 @@ public final class LevelScreen {
             if (Session.terrain[Constants.chapter][adjCell] == 2) {
                 score -= penalty * 100;
             }
-            this.markers[adjCell] = 2;
+            if (markAdjacency) {
+                this.markers[adjCell] = 2;
+            }
         }
         if ((adjCell = cell + this.mapCols) < this.mapCols * this.mapRows && Session.cellUnits[Constants.chapter][adjCell] == 0 && this.findAdjacent(adjCell, 3, -1) == -1) {
             int penalty = 1;
@@ -1354,9 +1354,11 @@ public final class LevelScreen {
             if (Session.terrain[Constants.chapter][adjCell] == 2) {
                 score -= penalty * 100;
             }
-            this.markers[adjCell] = 2;
+            if (markAdjacency) {
+                this.markers[adjCell] = 2;
+            }
         }
-        if ((adjCell = cell - 1) / this.mapCols == cell / this.mapCols && Session.cellUnits[Constants.chapter][adjCell] == 0 && this.findAdjacent(adjCell, 3, -1) == -1) {
+        if ((adjCell = cell - 1) >= 0 && adjCell / this.mapCols == cell / this.mapCols && Session.cellUnits[Constants.chapter][adjCell] == 0 && this.findAdjacent(adjCell, 3, -1) == -1) {
             int penalty = 1;
             if (this.findAdjacent(adjCell, 1, -1) != -1) {
                 penalty = 2;
@@ -1365,7 +1367,9 @@ public final class LevelScreen {
             if (Session.terrain[Constants.chapter][adjCell] == 2) {
                 score -= penalty * 100;
             }
-            this.markers[adjCell] = 2;
+            if (markAdjacency) {
+                this.markers[adjCell] = 2;
+            }
         }
         if ((adjCell = cell + 1) / this.mapCols == cell / this.mapCols && Session.cellUnits[Constants.chapter][adjCell] == 0 && this.findAdjacent(adjCell, 3, -1) == -1) {
             int penalty = 1;
@@ -1376,7 +1380,9 @@ public final class LevelScreen {
             if (Session.terrain[Constants.chapter][adjCell] == 2) {
                 score -= penalty * 100;
             }
-            this.markers[adjCell] = 2;
+            if (markAdjacency) {
+                this.markers[adjCell] = 2;
+            }
         }
         return score;
     }
@@ -2023,7 +2029,9 @@ public final class LevelScreen {
                     this.changeHealth(0, 0, 0);
                     // Cancelling during a queued placement uses up one charge; the action ends
                     // when none remain.
-                    --Session.actionQueue[Constants.chapter << 1];
+                    if (Session.actionQueue[Constants.chapter << 1] > 0) {
+                        --Session.actionQueue[Constants.chapter << 1];
+                    }
                     if (Session.actionQueue[Constants.chapter << 1] <= 0) {
                         return 2;
                     }
@@ -2853,6 +2861,7 @@ public final class LevelScreen {
             }
             case 18: {
                 int unusedHealth = 0;
+                this.markers = new byte[this.mapCols * this.mapRows];
                 for (int i = 0; i < Session.cellUnits[Constants.chapter].length; ++i) {
                     if (Session.cellUnits[Constants.chapter][i] == -1 || Session.cellUnits[Constants.chapter][i] == 2 || (Session.cellFlags[Constants.chapter][i] & 8) != 0) continue;
                     unusedHealth += 20;

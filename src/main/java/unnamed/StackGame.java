@@ -919,7 +919,7 @@ public final class StackGame {
         Stats.getInstance().report(6, this.score); 
       Stats.getInstance().report(4, this.score);
     } 
-    if (type >= 0)
+    if (type > 0)
       for (int i = 0; i < Math.min(delta * 100 / 100, 2); i++) {
         if (this.gameType != 2)
           for (int j = 0; j < 50; j++) {

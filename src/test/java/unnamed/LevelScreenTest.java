@@ -162,6 +162,33 @@ public class LevelScreenTest {
 	}
 
 	@Test
+	public void replacingAFactoryFreesTheHomeBelowIt() {
+		Constants.setChapter(2);
+		Session.scores[2] = 0;
+		LevelScreen screen = open(new LevelScreen());
+		Session.cellUnits[2][16] = 3; // factory land
+		Session.cellScores[2][16] = 50;
+		Session.cellUnits[2][23] = 0; // home land, below it
+		Session.cellScores[2][23] = 40;
+		afterTower(screen, 40, 0); // the cursor opens on cell 0, the board's corner
+		press(screen, Canvas.KEY_NUM8);
+		press(screen, Canvas.KEY_NUM8);
+		press(screen, Canvas.KEY_NUM6);
+		press(screen, Canvas.KEY_NUM6); // cell 16
+		assertEquals(2, press(screen, Canvas.KEY_NUM5));
+		// 40 - 10 off home land, - 50 for the factory, + 40 + 100 for the home it held at nothing
+		assertEquals(120, Session.scores[2]);
+	}
+
+	@Test
+	public void skippingAPlainPlacementLeavesNoCharge() {
+		LevelScreen screen = afterTower(open(new LevelScreen()), 40, 0);
+		screen.onKeyPressed(25, 3);
+		assertEquals(2, run(screen, 500));
+		assertEquals(0, Session.actionQueue[0]);
+	}
+
+	@Test
 	public void factoryIsRefusedOffFactoryLand() {
 		Constants.setChapter(1);
 		Session.scores[1] = 0;

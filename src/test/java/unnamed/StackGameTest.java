@@ -180,6 +180,18 @@ public class StackGameTest {
 	}
 
 	@Test
+	public void comboPointsPaidOnAOneFloorTowerSendNoFigure() throws Exception {
+		GameState.startTower(0, 0, 0);
+		drop(0);
+		Field f = StackGame.class.getDeclaredField("effects");
+		f.setAccessible(true);
+		((Effects) f.get(GameState.tower)).trigger(0, 0, 1);
+		int score = GameState.tower.getScore();
+		tick(10);
+		assertEquals(score + 1, GameState.tower.getScore());
+	}
+
+	@Test
 	public void eachSlipCostsALifeAndTheThirdEndsTheRound() {
 		GameState.startTower(0, 0, 0);
 		drop(0);
