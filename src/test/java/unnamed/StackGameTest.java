@@ -40,10 +40,14 @@ public class StackGameTest {
 	}
 
 	private static Obstacle[] get(String name) {
+		return (Obstacle[]) field(name);
+	}
+
+	private static Object field(String name) {
 		try {
 			Field f = StackGame.class.getDeclaredField(name);
 			f.setAccessible(true);
-			return (Obstacle[]) f.get(GameState.tower);
+			return f.get(GameState.tower);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -180,12 +184,10 @@ public class StackGameTest {
 	}
 
 	@Test
-	public void comboPointsPaidOnAOneFloorTowerSendNoFigure() throws Exception {
+	public void comboPointsPaidOnAOneFloorTowerSendNoFigure() {
 		GameState.startTower(0, 0, 0);
 		drop(0);
-		Field f = StackGame.class.getDeclaredField("effects");
-		f.setAccessible(true);
-		((Effects) f.get(GameState.tower)).trigger(0, 0, 1);
+		((Effects) field("effects")).trigger(0, 0, 1);
 		int score = GameState.tower.getScore();
 		tick(10);
 		assertEquals(score + 1, GameState.tower.getScore());
