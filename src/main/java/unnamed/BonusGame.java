@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-/** The time mode (type 2): its floors and time, the best kept in GameState2 (5 floors, 6 time). */
+/** The time mode (type 2): its floors and time, the best kept in GameState (5 floors, 6 time). */
 public final class BonusGame {
 	/** Time played in ms since the first floor. */
 	public int time;
@@ -19,7 +19,7 @@ public final class BonusGame {
 
 	/** Keeps this run if it built more floors than the best. */
 	public final void save() {
-		GameState2 gs = GameState2.getInstance();
+		GameState gs = GameState.getInstance();
 		if (steps > gs.get(5)) {
 			gs.set(5, steps);
 			gs.set(6, time);
@@ -28,7 +28,7 @@ public final class BonusGame {
 
 	/** Draws the height of the best run as a line. */
 	public final void paint(Graphics g, int offsetY, int originX, int originY, int cameraY) {
-		int best = GameState2.getInstance().get(5);
+		int best = GameState.getInstance().get(5);
 		if (best > 0) {
 			int y = Hud.drawFloorLine(g, best, originY, offsetY, cameraY, 0xFF4040, 8, 4);
 			Session.numberFont.drawString(g, MainCanvas.format(MainCanvas.getText(352), new String[] {"" + best}), 2, y - 1, Graphics.BOTTOM | Graphics.LEFT);

@@ -186,7 +186,7 @@ public final class LevelScreen {
             this.labels[1] = MainCanvas.getText(180);
             this.labels[3] = MainCanvas.getText(182);
             this.labels[2] = MainCanvas.getText(181);
-            if (!GameState2.getInstance().isUnitSelectable(Constants.chapter, LevelScreen.selectedUnit)) {
+            if (!GameState.getInstance().isUnitSelectable(Constants.chapter, LevelScreen.selectedUnit)) {
                 LevelScreen.selectedUnit = 0;
             }
             this.starFlags = new int[3];
@@ -774,7 +774,7 @@ public final class LevelScreen {
                 this.deltaValue = Session.cellScores[Constants.chapter][this.pickedCell];
             }
         } else {
-            this.deltaValue = GameState2.getInstance().getStat(3);
+            this.deltaValue = GameState.getInstance().get(3);
         }
         if (Session.terrain[Constants.chapter][this.selectedCell] > 0) {
             if (unit == 0) {
@@ -1641,7 +1641,7 @@ public final class LevelScreen {
                 Session.cellFlags[Constants.chapter] = null;
                 Session.chapterFlags[Constants.chapter] = 0;
             } else if (this.exitStep == 4) {
-                GameState2.getInstance().resetChapter(Constants.chapter);
+                GameState.getInstance().resetChapter(Constants.chapter);
             } else if (this.exitStep >= 5) {
                 // Stage index 7 sets initialized back to true. Each stage depends on arrays built
                 // by the stages before it, so they must run in order.
@@ -1788,9 +1788,9 @@ public final class LevelScreen {
                     case 3: {
                         this.battleEnded = false;
                         this.unitFlags = 0;
-                        if (GameState2.getInstance().getStat(9) == 1) {
+                        if (GameState.getInstance().get(9) == 1) {
                             this.unitFlags |= 1;
-                        } else if (GameState2.getInstance().getStat(9) == 2) {
+                        } else if (GameState.getInstance().get(9) == 2) {
                             this.unitFlags |= 1;
                             this.unitFlags |= 2;
                         }
@@ -2157,8 +2157,8 @@ public final class LevelScreen {
                             this.changeHealth(this.deltaValue, delay, 0);
                             Session.cellUnits[Constants.chapter][this.selectedCell] = (byte)LevelScreen.selectedUnit;
                             Session.cellFlags[Constants.chapter][this.selectedCell] = this.unitFlags;
-                            Session.cellScores[Constants.chapter][this.selectedCell] = (short)GameState2.getInstance().getStat(3);
-                            GameState2.getInstance().recordEvent(36 + Constants.chapter, Achievement.points);
+                            Session.cellScores[Constants.chapter][this.selectedCell] = (short)GameState.getInstance().get(3);
+                            GameState.getInstance().set(36 + Constants.chapter, Achievement.points);
                             this.effectSprites[3].setAnimation(0);
                             this.effectSprites[4].setAnimation(0);
                             int va = this.effectSprites[4].getDuration();
@@ -2289,13 +2289,13 @@ public final class LevelScreen {
                     LevelScreen.selectedUnit = LevelScreen.selectedUnit + 1 < 4 ? LevelScreen.selectedUnit + 1 : 0;
                     // Moves to the next selectable unit, wrapping at 4. The loop never ends unless
                     // at least one unit is selectable.
-                    while (!GameState2.getInstance().isUnitSelectable(Constants.chapter, LevelScreen.selectedUnit)) {
+                    while (!GameState.getInstance().isUnitSelectable(Constants.chapter, LevelScreen.selectedUnit)) {
                         LevelScreen.selectedUnit = LevelScreen.selectedUnit + 1 < 4 ? LevelScreen.selectedUnit + 1 : 0;
                     }
                     LevelScreen.rightFlashTimer = 100;
                 } else if (actionOffsetX == -1) {
                     LevelScreen.selectedUnit = LevelScreen.selectedUnit - 1 >= 0 ? LevelScreen.selectedUnit - 1 : 3;
-                    while (!GameState2.getInstance().isUnitSelectable(Constants.chapter, LevelScreen.selectedUnit)) {
+                    while (!GameState.getInstance().isUnitSelectable(Constants.chapter, LevelScreen.selectedUnit)) {
                         LevelScreen.selectedUnit = LevelScreen.selectedUnit - 1 >= 0 ? LevelScreen.selectedUnit - 1 : 3;
                     }
                     LevelScreen.leftFlashTimer = 100;
@@ -2392,7 +2392,7 @@ public final class LevelScreen {
         this.updateEffects(delta);
         this.updateDeltaDisplay(delta);
         if (this.finishRequested) {
-            this.changeHealth(GameState2.getInstance().getStat(3), 1500, 750);
+            this.changeHealth(GameState.getInstance().get(3), 1500, 750);
             this.finishRequested = false;
             return 2;
         }
@@ -2503,7 +2503,7 @@ public final class LevelScreen {
             case 14: {
                 if (this.hudSprites[9 + LevelScreen.selectedUnit].getAnimation() != 1) {
                     for (byte i2 = 0; i2 < 4; ++i2) {
-                        if (!GameState2.getInstance().isUnitSelectable(Constants.chapter, i2)) continue;
+                        if (!GameState.getInstance().isUnitSelectable(Constants.chapter, i2)) continue;
                         if (i2 == LevelScreen.selectedUnit) {
                             this.hudSprites[9 + LevelScreen.selectedUnit].setAnimation(1);
                         } else {
@@ -2586,7 +2586,7 @@ public final class LevelScreen {
                 if (this.introSprites[0].isFinished()) {
                     this.introSprites[0].setTime(0);
                     this.showTutorial(15);
-                    GameState2.getInstance().setEvent(36 + Constants.chapter, 3);
+                    GameState.getInstance().set(36 + Constants.chapter, 3);
                     return 2;
                 }
                 break;
@@ -2789,7 +2789,7 @@ public final class LevelScreen {
             }
             case 16: {
                 int givenUnitId = MathUtil.random() % 4;
-                while (!GameState2.getInstance().isUnitSelectable(Constants.chapter, givenUnitId)) {
+                while (!GameState.getInstance().isUnitSelectable(Constants.chapter, givenUnitId)) {
                     if (++givenUnitId < 4) continue;
                     givenUnitId = 0;
                 }
@@ -2980,15 +2980,14 @@ public final class LevelScreen {
                 for (byte i = 0; i < 4; ++i) {
                     // An upgrade stays available while some selectable unit still lacks any of the
                     // bits 8, 4 or 2.
-                    if (!GameState2.getInstance().isUnitSelectable(Constants.chapter, i) || (Session.unitUpgrades[Constants.chapter][i] & 8) != 0 && (Session.unitUpgrades[Constants.chapter][i] & 4) != 0 && (Session.unitUpgrades[Constants.chapter][i] & 2) != 0) continue;
+                    if (!GameState.getInstance().isUnitSelectable(Constants.chapter, i) || (Session.unitUpgrades[Constants.chapter][i] & 8) != 0 && (Session.unitUpgrades[Constants.chapter][i] & 4) != 0 && (Session.unitUpgrades[Constants.chapter][i] & 2) != 0) continue;
                     return true;
                 }
                 break;
             }
             case 0: {
                 for (byte i = 0; i < 4; ++i) {
-                    GameState2.getInstance();
-                    if (!GameState2.isUnitOwned(Constants.chapter, i) || !GameState2.getInstance().isUnitUnlocked(Constants.chapter, i)) continue;
+                    if (!GameState.isUnitOwned(Constants.chapter, i) || !GameState.getInstance().isUnitUnlocked(Constants.chapter, i)) continue;
                     if (Session.unitCooldowns[Constants.chapter][i] <= 0) {
                         return true;
                     }
@@ -2997,8 +2996,7 @@ public final class LevelScreen {
             }
             case 1: {
                 for (byte i = 0; i < 4; ++i) {
-                    GameState2.getInstance();
-                    if (!GameState2.isUnitOwned(Constants.chapter, i) || GameState2.getInstance().isUnitUnlocked(Constants.chapter, i)) continue;
+                    if (!GameState.isUnitOwned(Constants.chapter, i) || GameState.getInstance().isUnitUnlocked(Constants.chapter, i)) continue;
                     return true;
                 }
                 break;
@@ -3470,7 +3468,7 @@ public final class LevelScreen {
                 int lc = 0;
                 byte i = 0;
                 while (lc < uw) {
-                    if (GameState2.getInstance().isUnitSelectable(Constants.chapter, i)) {
+                    if (GameState.getInstance().isUnitSelectable(Constants.chapter, i)) {
                         if (this.state == 2 || this.state == 11) {
                             this.drawUnit(i + 0, Session.unitUpgrades[Constants.chapter][i], ox + lc * this.cellWidth, oly + (olh >> 2), false, true, i == LevelScreen.selectedUnit);
                             if (Session.unitCooldowns[Constants.chapter][i] > 0 || this.noExtraHero && i == 3) {
@@ -3551,8 +3549,7 @@ public final class LevelScreen {
             }
             this.hudSprites[5].drawAt(cx, cy);
         }
-        GameState2.getInstance();
-        if (!GameState2.isUnitOwned(Constants.chapter, unit)) {
+        if (!GameState.isUnitOwned(Constants.chapter, unit)) {
             if (unit == 2) {
                 this.hudSprites[7].drawAt(cx, cy);
                 return;
@@ -3586,7 +3583,7 @@ public final class LevelScreen {
                 LevelScreen.unitSprites[imgD].drawAt(cx, cy);
             }
         }
-        if (!GameState2.getInstance().isUnitUnlocked(Constants.chapter, unit)) {
+        if (!GameState.getInstance().isUnitUnlocked(Constants.chapter, unit)) {
             this.hudSprites[6].drawAt(cx, cy);
         }
     }

@@ -27,7 +27,7 @@ public final class MiniGame {
 	public static int availableUnits() {
 		int n = 0;
 		for (int i = 0; i < 4; i++) {
-			if (GameState2.getInstance().isUnitSelectable(Constants.chapter, i)) {
+			if (GameState.getInstance().isUnitSelectable(Constants.chapter, i)) {
 				n++;
 			}
 		}
@@ -41,9 +41,9 @@ public final class MiniGame {
 		cursor = 0;
 		count = 0;
 		for (byte i = 0; i < 4; i++) {
-			if (state == 22 || (state == 8 ? GameState2.isUnitOwned(Constants.chapter, i)
-					&& !GameState2.getInstance().isUnitUnlocked(Constants.chapter, i)
-					: GameState2.getInstance().isUnitSelectable(Constants.chapter, i) && missingBit(i) != 0)) {
+			if (state == 22 || (state == 8 ? GameState.isUnitOwned(Constants.chapter, i)
+					&& !GameState.getInstance().isUnitUnlocked(Constants.chapter, i)
+					: GameState.getInstance().isUnitSelectable(Constants.chapter, i) && missingBit(i) != 0)) {
 				units[count++] = i;
 			}
 		}
@@ -122,7 +122,7 @@ public final class MiniGame {
 		}
 		int unit = units[cursor];
 		if (mode == 8) {
-			GameState2.getInstance().unlockUnit(Constants.chapter, unit);
+			GameState.getInstance().unlockUnit(Constants.chapter, unit);
 		} else {
 			Session.unitUpgrades[Constants.chapter][unit] |= missingBit(unit);
 		}

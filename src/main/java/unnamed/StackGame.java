@@ -615,14 +615,14 @@ public final class StackGame {
     this.timeLimit = 0;
     switch (this.gameType) {
       case 0:
-        GameState2.getInstance().set(9, 0);
+        GameState.getInstance().set(9, 0);
         this.targetCount = Config.levelTargets[this.level];
-        this.coins = GameState2.getInstance().get(36 + Constants.selection);
+        this.coins = GameState.getInstance().get(36 + Constants.selection);
         this.overlay = null;
         break;
       case 1: {
         this.coins = 1;
-        GameState2 state = GameState2.getInstance();
+        GameState state = GameState.getInstance();
         // A saved run exists when entry 1 is positive; the floors are rebuilt with changeCount,
         // which also recomputes the derived layout values.
         if ((i = state.get(1)) > 0) {
@@ -670,7 +670,7 @@ public final class StackGame {
           this.stepDeltas[0] = 0;
           this.focusIndex = Math.max(0, Math.min(4, this.stepCount - 1));
         } 
-        GameState2.getInstance().set(3, getState());
+        GameState.getInstance().set(3, getState());
         this.overlay = null;
         break;
     } 
@@ -700,7 +700,7 @@ public final class StackGame {
   }
   
   private void finishRound() {
-    GameState2.getInstance().set(9, this.players[0].getResultValue());
+    GameState.getInstance().set(9, this.players[0].getResultValue());
     this.mode = 2;
     this.outcome = 0;
     this.lastStartTick = this.elapsed;
@@ -1014,7 +1014,7 @@ public final class StackGame {
   }
   
   public final void finishLevel(boolean check) {
-    GameState2 gs = GameState2.getInstance();
+    GameState gs = GameState.getInstance();
     if (this.gameType == 1) {
       // Type 1 saves its run from the Hud state, which startGame reads back on the next start.
       gs.saveRun(this.overlay.getDeltas(), this.overlay.getBalance(), this.overlay.getStage(), this.overlay.getWind(), this.overlay.getTrail());

@@ -32,7 +32,7 @@ public class LevelScreenTest {
 		}
 		Arrays.fill(Session.actionQueue, (byte) 0);
 		Arrays.fill(Session.tutorialsShown, true);
-		Arrays.fill(GameState2.getInstance().values, 0);
+		Arrays.fill(GameState.getInstance().values, 0);
 		Arrays.fill(Session.bestStars, (byte) 0);
 		Constants.setChapter(0);
 		LevelScreen.selectedUnit = 0;
@@ -90,8 +90,8 @@ public class LevelScreenTest {
 
 	/** The tower has been played with this score and medal: the board opens in state 3 to place it. */
 	private static LevelScreen afterTower(LevelScreen screen, int score, int medal) {
-		GameState2.getInstance().set(3, score);
-		GameState2.getInstance().set(9, medal);
+		GameState.getInstance().set(3, score);
+		GameState.getInstance().set(9, medal);
 		screen.dispose();
 		screen.requestBattle(0);
 		open(screen);
@@ -192,7 +192,7 @@ public class LevelScreenTest {
 	public void factoryIsRefusedOffFactoryLand() {
 		Constants.setChapter(1);
 		Session.scores[1] = 0;
-		GameState2.getInstance().unlockUnit(1, 3);
+		GameState.getInstance().unlockUnit(1, 3);
 		LevelScreen.selectedUnit = 3;
 		LevelScreen screen = afterTower(open(new LevelScreen()), 40, 0);
 		// the first board cell of chapter 1 (index 1) is plain terrain

@@ -23,7 +23,7 @@ public class MiniGameTest {
 		Session.progress[0] = 0;
 		Session.scores[0] = 0;
 		Session.actionQueue[0] = 0;
-		GameState2.getInstance().resetChapter(0);
+		GameState.getInstance().resetChapter(0);
 		for (int i = 0; i < Session.tutorialsShown.length; i++) {
 			Session.tutorialsShown[i] = true;
 		}
@@ -56,7 +56,7 @@ public class MiniGameTest {
 
 	private static int firstSelectable() {
 		for (int i = 0; i < 4; i++) {
-			if (GameState2.getInstance().isUnitSelectable(0, i)) {
+			if (GameState.getInstance().isUnitSelectable(0, i)) {
 				return i;
 			}
 		}
@@ -88,10 +88,10 @@ public class MiniGameTest {
 		screen.onKeyPressed(Canvas.KEY_NUM8, 1);
 		screen.onKeyPressed(0, 3); // action 1: state 8, on the parks (unit 2), owned and locked
 		frames(screen, 2);
-		assertFalse(GameState2.getInstance().isUnitUnlocked(0, 2));
+		assertFalse(GameState.getInstance().isUnitUnlocked(0, 2));
 		screen.onKeyPressed(Canvas.KEY_NUM5, 0);
 		assertEquals(2, run(screen));
-		assertTrue(GameState2.getInstance().isUnitUnlocked(0, 2));
+		assertTrue(GameState.getInstance().isUnitUnlocked(0, 2));
 	}
 
 	@Test

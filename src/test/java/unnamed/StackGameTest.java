@@ -111,7 +111,7 @@ public class StackGameTest {
 	@Test
 	public void cityTowerEndsAtItsTargetWithItsValueAndCoins() {
 		Constants.selection = 1;
-		GameState2.getInstance().set(37, 2);
+		GameState.getInstance().set(37, 2);
 		GameState.startTower(0, 0, 0);
 		while (GameState.tower.getStepCount() < Config.levelTargets[0] && GameState.towerEnd < 0) {
 			drop(0);
@@ -121,13 +121,13 @@ public class StackGameTest {
 		assertEquals(GameState.CITY, GameState.screenState);
 		assertTrue(Session.finished);
 		assertTrue(GameState.tower.getScore() > 0);
-		assertEquals(GameState.tower.getScore(), GameState2.getInstance().get(3));
-		assertEquals(2, GameState2.getInstance().get(37));
+		assertEquals(GameState.tower.getScore(), GameState.getInstance().get(3));
+		assertEquals(2, GameState.getInstance().get(37));
 	}
 
 	@Test
 	public void longRunIsKeptAtItsMilestoneAndResumed() {
-		GameState2.getInstance().set(1, 0);
+		GameState.getInstance().set(1, 0);
 		mode(0);
 		while (GameState.tower.getStepCount() < Config.milestones[0][0] && GameState.towerEnd < 0) {
 			drop(0);
@@ -135,12 +135,12 @@ public class StackGameTest {
 		key(-7); // leave: the result shows until a key
 		key(-5);
 		assertEquals(GameState.MODES, GameState.screenState);
-		assertEquals(1, GameState2.getInstance().get(1));
+		assertEquals(1, GameState.getInstance().get(1));
 		mode(0);
 		assertEquals(Config.milestones[0][0], GameState.tower.getStepCount());
 		// the score as it was at the milestone
-		assertTrue(GameState2.getInstance().get(11) > 0);
-		assertEquals(GameState2.getInstance().get(11), GameState.tower.getScore());
+		assertTrue(GameState.getInstance().get(11) > 0);
+		assertEquals(GameState.getInstance().get(11), GameState.tower.getScore());
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class StackGameTest {
 		waitForEnd();
 		assertEquals(GameState.MODES, GameState.screenState);
 		assertTrue(GameState.tower.getTimeLeft() <= 0);
-		assertTrue(GameState2.getInstance().get(5) >= 1);
+		assertTrue(GameState.getInstance().get(5) >= 1);
 	}
 
 	@Test
@@ -209,7 +209,7 @@ public class StackGameTest {
 	@Test
 	public void aDropCostsACoinAndIsRefusedWithoutOne() {
 		Constants.selection = 0;
-		GameState2.getInstance().set(36, 1);
+		GameState.getInstance().set(36, 1);
 		GameState.startTower(0, 0, 0);
 		drop(0);
 		Obstacle p = get("players")[0];
