@@ -95,11 +95,9 @@ public final class GameState {
 		case CAROUSEL:
 			dialog.paint(g);
 			break;
-		// CITY
 		case CITY:
 			cityFrame(g, delta);
 			break;
-		// TOWER
 		case TOWER:
 			// it goes on moving while the result shows
 			if (tower.tick(Math.max(1, delta)) == 0 && towerEnd < 0) {
@@ -125,7 +123,6 @@ public final class GameState {
 				Sound.textFont.drawString(g, MainCanvas.format(MainCanvas.getText(335), new String[] {"" + tower.getScore(), "" + tower.getStepCount()}), screenWidth >> 1, screenHeight / 2 + 5, Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
-		// MODES
 		case MODES:
 			if (modes == null) {
 				String[] items = new String[3 + Config.challenges.length];
@@ -270,7 +267,6 @@ public final class GameState {
 				choose(menu.getSelected());
 			}
 			break;
-		// CITY
 		case CITY:
 			if (city != null) {
 				// a soft key reaches the board as its action, type 3; a pop-up or message takes the key itself
@@ -282,7 +278,6 @@ public final class GameState {
 				}
 			}
 			break;
-		// TOWER
 		case TOWER:
 			if (type != 0) {
 				break;
@@ -296,7 +291,6 @@ public final class GameState {
 				tower.dropPiece();
 			}
 			break;
-		// MODES
 		case MODES:
 			if (modes == null) {
 				break;
@@ -422,9 +416,7 @@ public final class GameState {
 			out.writeInt(crackedCount1);
 			out.writeInt(crackedCount2);
 			out.writeBoolean(chapterCompleted);
-			// CITY save
 			Session.saveBoards(out);
-			// TOWER save
 			for (int i = 0; i < 64; i++) {
 				out.writeInt(GameState.getInstance().values[i]);
 			}
@@ -452,9 +444,7 @@ public final class GameState {
 				crackedCount1 = in.readInt();
 				crackedCount2 = in.readInt();
 				chapterCompleted = in.readBoolean();
-				// CITY load
 				Session.loadBoards(in);
-				// TOWER load
 				for (int i = 0; i < 64; i++) {
 					GameState.getInstance().values[i] = in.readInt();
 				}
