@@ -200,7 +200,7 @@ public final class GameState {
 			// the unit's tower is built: the board is built again and opens in state 3 to place it
 			cityTower = false;
 			Achievement.points = StackGame.sharedCoins;
-			city.requestBattle(0);
+			city.requestPlacement(0);
 			cityStage = 0;
 		}
 		if (cityStage < 8) {

@@ -61,7 +61,7 @@ public final class LevelScreen {
     private int animY;
     private byte[] markers;
     private Scenery[] cursorSprites;
-    private boolean noExtraHero;
+    private boolean noFactoryLand;
     private boolean hasSelection;
     private boolean[] floodVisited;
     private int floodCount;
@@ -69,20 +69,20 @@ public final class LevelScreen {
     private int nextState;
     private int prevState;
     private int requestedState;
-    private int[] starFlags;
+    private int[] starTimers;
     private int pickedCell;
-    private String unitLabel;
+    private String categoryTitle;
     private int transitionTimer;
     private int delayTimer;
     private int introTimer;
-    private int healthPercent;
+    private int scorePercent;
     private int deltaValue;
     private int pendingDelta;
     private int deltaDuration;
     private int deltaRemaining;
     private int deltaPause;
     private MiniGame miniGame;
-    private String healthText;
+    private String scoreText;
     private String deltaText;
     private String levelText;
     private int lastLevel;
@@ -113,17 +113,17 @@ public final class LevelScreen {
     private int digitKeys;
     private boolean canAdvance;
     private boolean canRetry;
-    private boolean battleEnded;
+    private boolean placementCancelled;
     private Menu actionList;
-    private Menu tileGrid;
+    private Menu actionMenu;
     private int menuIndex;
     private boolean menuConfirming;
     private String headerText;
     private Scenery iconImage;
-    private String unitName;
-    private boolean nameScrolls;
+    private String actionDescription;
+    private boolean descriptionScrolls;
     private boolean promotePending;
-    private boolean[] unitUnlocked;
+    private boolean[] actionAvailable;
     private boolean backRequested;
     private int tutorialId;
     private int deferredState;
@@ -156,7 +156,7 @@ public final class LevelScreen {
             this.stats = new Counters();
             this.state = 0;
             // requestedState is left at -1 by the end of stage 0 each time, so a request made
-            // through requestBattle only survives until the next rebuild.
+            // through requestPlacement only survives until the next rebuild.
             if (this.requestedState != -1) {
                 this.nextState = this.requestedState;
                 // Entering state 3 needs a valid selected cell, so the first cell with positive
@@ -179,7 +179,7 @@ public final class LevelScreen {
             this.pickedCell = -1;
             this.menuIndex = 1;
             this.menuConfirming = false;
-            this.noExtraHero = false;
+            this.noFactoryLand = false;
             this.lastLevel = -1;
             this.labels = new String[4];
             this.labels[0] = MainCanvas.getText(179);
@@ -189,7 +189,7 @@ public final class LevelScreen {
             if (!GameState.getInstance().isUnitSelectable(Constants.chapter, LevelScreen.selectedUnit)) {
                 LevelScreen.selectedUnit = 0;
             }
-            this.starFlags = new int[3];
+            this.starTimers = new int[3];
             this.messageBox = new MessageBox();
             this.messageBox.reset();
             this.messageBox.clear();
@@ -323,20 +323,20 @@ public final class LevelScreen {
             Sound.titleFont.getHeight();
             this.titleX = (MainCanvas.screenWidth() >> 1) - (this.titleWidth >> 1);
             // Passing a zero duration refreshes the score text and clears the pending delta. It
-            // must run before healthPercent is set so the bar starts without any animation.
-            this.changeHealth(0, 0, 0);
+            // must run before scorePercent is set so the bar starts without any animation.
+            this.changeScore(0, 0, 0);
             // threeStarScore must be non-zero, or this division throws.
-            this.healthPercent = Session.scores[Constants.chapter] * 100 / this.threeStarScore();
-            // starFlags holds the star animation time. Starting a reached star at its full
+            this.scorePercent = Session.scores[Constants.chapter] * 100 / this.threeStarScore();
+            // starTimers holds the star animation time. Starting a reached star at its full
             // duration shows it already lit, with no pop-in.
             if (Session.scores[Constants.chapter] >= this.oneStarScore()) {
-                this.starFlags[0] = Constants.sprites[10].getDuration();
+                this.starTimers[0] = Constants.sprites[10].getDuration();
             }
             if (Session.scores[Constants.chapter] >= this.twoStarScore()) {
-                this.starFlags[1] = Constants.sprites[11].getDuration();
+                this.starTimers[1] = Constants.sprites[11].getDuration();
             }
             if (Session.scores[Constants.chapter] >= this.threeStarScore()) {
-                this.starFlags[2] = Constants.sprites[12].getDuration();
+                this.starTimers[2] = Constants.sprites[12].getDuration();
             }
         } else {
             if (stageIndex == 4) {
@@ -542,7 +542,7 @@ public final class LevelScreen {
         }
     }
 
-    public final void requestBattle(int cell) {
+    public final void requestPlacement(int cell) {
         this.requestedState = 3;
     }
 
@@ -593,7 +593,7 @@ public final class LevelScreen {
      * chapter+5. A positive duration animates the change over up to 1500 ms after a pause; zero or
      * less snaps the display to the new score and clears the preview markers.
      */
-    public final void changeHealth(int amount, int duration, int pause) {
+    public final void changeScore(int amount, int duration, int pause) {
         Session.scores[Constants.chapter] += amount;
         if (Session.scores[Constants.chapter] < 0) {
             Session.scores[Constants.chapter] = 0;
@@ -631,9 +631,9 @@ public final class LevelScreen {
                 this.deltaText = " -" + Math.abs(this.pendingDelta);
             }
         } else {
-            this.healthText = Session.scores[Constants.chapter] + " / " + this.threeStarScore();
+            this.scoreText = Session.scores[Constants.chapter] + " / " + this.threeStarScore();
             if (Session.scores[Constants.chapter] > this.threeStarScore()) {
-                this.healthText = "" + Session.scores[Constants.chapter];
+                this.scoreText = "" + Session.scores[Constants.chapter];
             }
             this.deltaText = "";
             this.deltaValue = 0;
@@ -658,27 +658,27 @@ public final class LevelScreen {
             // scaledDelta is the part of the change still to show. For example, pending 200 with
             // 750 of 1500 ms left gives 100, so the bar shows score-100.
             int scaledDelta = this.pendingDelta * this.deltaRemaining / this.deltaDuration;
-            int health;
+            int shownScore;
             // If the displayed value would drop below 0, the animation ends early on the real
             // score.
-            if ((health = Session.scores[Constants.chapter] - scaledDelta) < 0) {
+            if ((shownScore = Session.scores[Constants.chapter] - scaledDelta) < 0) {
                 this.deltaRemaining = -1;
-                health = Session.scores[Constants.chapter];
+                shownScore = Session.scores[Constants.chapter];
             }
-            this.healthPercent = health * 100 / this.threeStarScore();
+            this.scorePercent = shownScore * 100 / this.threeStarScore();
             if (scaledDelta >= 0) {
                 this.deltaText = " +" + scaledDelta;
             } else {
                 this.deltaText = " -" + Math.abs(scaledDelta);
             }
-            this.healthText = health + " / " + this.threeStarScore();
-            if (health > this.threeStarScore()) {
-                this.healthText = "" + health;
+            this.scoreText = shownScore + " / " + this.threeStarScore();
+            if (shownScore > this.threeStarScore()) {
+                this.scoreText = "" + shownScore;
             }
             // deltaRemaining falls below 0 only after the full duration, and then the display
             // snaps to the final score.
             if (this.deltaRemaining < 0) {
-                this.changeHealth(0, 0, 0);
+                this.changeScore(0, 0, 0);
             }
         }
         if (this.deltaValue < 0) {
@@ -688,60 +688,60 @@ public final class LevelScreen {
         } else if (this.hudSprites[13].getAnimation() != 0) {
             this.hudSprites[13].setAnimation(0);
         }
-        if (this.healthPercent > 100) {
-            this.healthPercent = 100;
+        if (this.scorePercent > 100) {
+            this.scorePercent = 100;
         }
         // A star is switched off only once both the real score and the shown bar fall below its
         // threshold, and switched back on only when both reach it. This keeps the star in step
         // with the bar animation.
-        if (this.starFlags[0] > 0 && Session.scores[Constants.chapter] < this.oneStarScore()) {
-            if (this.healthPercent < this.oneStarScore() * 100 / this.threeStarScore()) {
-                this.starFlags[0] = 0;
+        if (this.starTimers[0] > 0 && Session.scores[Constants.chapter] < this.oneStarScore()) {
+            if (this.scorePercent < this.oneStarScore() * 100 / this.threeStarScore()) {
+                this.starTimers[0] = 0;
             }
-        } else if (this.starFlags[0] == 0 && Session.scores[Constants.chapter] >= this.oneStarScore()) {
-            if (this.healthPercent >= this.oneStarScore() * 100 / this.threeStarScore()) {
-                this.starFlags[0] = 1;
-            }
-        }
-        if (this.starFlags[1] > 0 && Session.scores[Constants.chapter] < this.twoStarScore()) {
-            if (this.healthPercent < this.twoStarScore() * 100 / this.threeStarScore()) {
-                this.starFlags[1] = 0;
-            }
-        } else if (this.starFlags[1] == 0 && Session.scores[Constants.chapter] >= this.twoStarScore()) {
-            if (this.healthPercent >= this.twoStarScore() * 100 / this.threeStarScore()) {
-                this.starFlags[1] = 1;
+        } else if (this.starTimers[0] == 0 && Session.scores[Constants.chapter] >= this.oneStarScore()) {
+            if (this.scorePercent >= this.oneStarScore() * 100 / this.threeStarScore()) {
+                this.starTimers[0] = 1;
             }
         }
-        if (this.starFlags[2] > 0 && Session.scores[Constants.chapter] < this.threeStarScore()) {
-            if (this.healthPercent < 100) {
-                this.starFlags[2] = 0;
+        if (this.starTimers[1] > 0 && Session.scores[Constants.chapter] < this.twoStarScore()) {
+            if (this.scorePercent < this.twoStarScore() * 100 / this.threeStarScore()) {
+                this.starTimers[1] = 0;
             }
-        } else if (this.starFlags[2] == 0 && Session.scores[Constants.chapter] >= this.threeStarScore()) {
-            if (this.healthPercent >= 100) {
-                this.starFlags[2] = 1;
+        } else if (this.starTimers[1] == 0 && Session.scores[Constants.chapter] >= this.twoStarScore()) {
+            if (this.scorePercent >= this.twoStarScore() * 100 / this.threeStarScore()) {
+                this.starTimers[1] = 1;
             }
         }
-        for (int i = 0; i < this.starFlags.length; ++i) {
+        if (this.starTimers[2] > 0 && Session.scores[Constants.chapter] < this.threeStarScore()) {
+            if (this.scorePercent < 100) {
+                this.starTimers[2] = 0;
+            }
+        } else if (this.starTimers[2] == 0 && Session.scores[Constants.chapter] >= this.threeStarScore()) {
+            if (this.scorePercent >= 100) {
+                this.starTimers[2] = 1;
+            }
+        }
+        for (int i = 0; i < this.starTimers.length; ++i) {
             // Non-zero star timers advance until they reach the star animation's length. 0 means
             // unlit and is left alone.
-            if (this.starFlags[i] <= 0 || this.starFlags[i] >= Constants.sprites[10].getDuration()) continue;
-            this.starFlags[i] = this.starFlags[i] + delta;
+            if (this.starTimers[i] <= 0 || this.starTimers[i] >= Constants.sprites[10].getDuration()) continue;
+            this.starTimers[i] = this.starTimers[i] + delta;
         }
-        if (this.starFlags[0] > 0) {
+        if (this.starTimers[0] > 0) {
             Constants.sprites[10].setAnimation(1);
-            Constants.sprites[10].setTime(this.starFlags[0]);
+            Constants.sprites[10].setTime(this.starTimers[0]);
         } else {
             Constants.sprites[10].setAnimation(0);
         }
-        if (this.starFlags[1] > 0) {
+        if (this.starTimers[1] > 0) {
             Constants.sprites[11].setAnimation(1);
-            Constants.sprites[11].setTime(this.starFlags[1]);
+            Constants.sprites[11].setTime(this.starTimers[1]);
         } else {
             Constants.sprites[11].setAnimation(0);
         }
-        if (this.starFlags[2] > 0) {
+        if (this.starTimers[2] > 0) {
             Constants.sprites[12].setAnimation(1);
-            Constants.sprites[12].setTime(this.starFlags[2]);
+            Constants.sprites[12].setTime(this.starTimers[2]);
         } else {
             Constants.sprites[12].setAnimation(0);
         }
@@ -1034,7 +1034,7 @@ public final class LevelScreen {
             s = score;
             byte storedUnit = Session.cellUnits[Constants.chapter][cell];
             byte storedFlags = Session.cellFlags[Constants.chapter][cell];
-            short storedHealth = Session.cellScores[Constants.chapter][cell];
+            short storedScore = Session.cellScores[Constants.chapter][cell];
             Session.cellUnits[Constants.chapter][cell] = -1;
             Session.cellFlags[Constants.chapter][cell] = 0;
             Session.cellScores[Constants.chapter][cell] = 0;
@@ -1086,7 +1086,7 @@ public final class LevelScreen {
             }
             Session.cellUnits[Constants.chapter][cell] = storedUnit;
             Session.cellFlags[Constants.chapter][cell] = storedFlags;
-            Session.cellScores[Constants.chapter][cell] = storedHealth;
+            Session.cellScores[Constants.chapter][cell] = storedScore;
         }
         return s;
     }
@@ -1419,9 +1419,9 @@ public final class LevelScreen {
 
     public final void dispose() {
         this.initialized = false;
-        if (this.tileGrid != null) {
-            this.tileGrid.release();
-            this.tileGrid = null;
+        if (this.actionMenu != null) {
+            this.actionMenu.release();
+            this.actionMenu = null;
         }
         if (this.actionList != null) {
             this.actionList.release();
@@ -1434,8 +1434,8 @@ public final class LevelScreen {
         this.labels = null;
         this.headerText = null;
         this.iconImage = null;
-        this.unitName = null;
-        this.unitLabel = null;
+        this.actionDescription = null;
+        this.categoryTitle = null;
         this.sound = null;
         this.stats = null;
         this.decorIndexes = null;
@@ -1451,10 +1451,10 @@ public final class LevelScreen {
         this.threatened = null;
         this.effectSprites = null;
         this.miniGame = null;
-        this.healthText = null;
+        this.scoreText = null;
         this.deltaText = null;
         this.levelText = null;
-        this.starFlags = null;
+        this.starTimers = null;
         this.effectTimers = null;
         this.introSprites = null;
         System.gc();
@@ -1507,21 +1507,21 @@ public final class LevelScreen {
             return;
         }
         if (this.state == 1) {
-            this.tileGrid.keyEvent(key, type);
+            this.actionMenu.keyEvent(key, type);
             if (this.messageBox.isIdle()) {
-                byte availableUnit = Session.levels[Constants.chapter][Session.progress[Constants.chapter]];
-                this.unitName = this.unitUnlocked[this.tileGrid.getSelected()] ? UnitInfo.actionDescription(Config.levelActions[availableUnit][this.tileGrid.getSelected()]) : UnitInfo.lockedDescription(Config.levelActions[availableUnit][this.tileGrid.getSelected()]);
-                if (Sound.textFont.stringWidth(this.unitName) > LevelScreen.panelWidth) {
-                    this.nameScrolls = true;
+                byte levelKind = Session.levels[Constants.chapter][Session.progress[Constants.chapter]];
+                this.actionDescription = this.actionAvailable[this.actionMenu.getSelected()] ? UnitInfo.actionDescription(Config.levelActions[levelKind][this.actionMenu.getSelected()]) : UnitInfo.lockedDescription(Config.levelActions[levelKind][this.actionMenu.getSelected()]);
+                if (Sound.textFont.stringWidth(this.actionDescription) > LevelScreen.panelWidth) {
+                    this.descriptionScrolls = true;
                     Animator.reset();
                 } else {
-                    this.nameScrolls = false;
+                    this.descriptionScrolls = false;
                 }
-                if (this.unitUnlocked[this.tileGrid.getSelected()]) {
-                    byte producingUnit = UnitInfo.categoryOf(availableUnit);
-                    this.tileGrid.setTextColor(Config.categoryColors[producingUnit]);
+                if (this.actionAvailable[this.actionMenu.getSelected()]) {
+                    byte producingUnit = UnitInfo.categoryOf(levelKind);
+                    this.actionMenu.setTextColor(Config.categoryColors[producingUnit]);
                 } else {
-                    this.tileGrid.setTextColor(10921638);
+                    this.actionMenu.setTextColor(10921638);
                 }
                 this.updateSoftKeys();
             }
@@ -1576,12 +1576,12 @@ public final class LevelScreen {
                     case 49: {
                         // Debug keys work only when cheats are enabled.
                         if (!Session.cheatsEnabled) break;
-                        this.changeHealth(100, 1500, 0);
+                        this.changeScore(100, 1500, 0);
                         break;
                     }
                     case 57: {
                         if (!Session.cheatsEnabled) break;
-                        this.changeHealth(-200, 1500, 0);
+                        this.changeScore(-200, 1500, 0);
                         break;
                     }
                     case 48: {
@@ -1633,7 +1633,7 @@ public final class LevelScreen {
                 this.levelText = "";
                 this.lastLevel = -1;
             } else if (this.exitStep == 2) {
-                this.changeHealth(0, 0, 0);
+                this.changeScore(0, 0, 0);
             } else if (this.exitStep == 3) {
                 Session.terrain[Constants.chapter] = null;
                 Session.cellScores[Constants.chapter] = null;
@@ -1708,62 +1708,62 @@ public final class LevelScreen {
             }
             if (advanceReady) {
                 if (this.state == 0 && this.nextState == 1) {
-                    this.unitUnlocked = new boolean[3];
+                    this.actionAvailable = new boolean[3];
                     if (Session.progress[Constants.chapter] < Session.levels[Constants.chapter].length) {
                         this.showTutorial(2);
-                        this.tileGrid = new Menu();
-                        byte unitType = Session.levels[Constants.chapter][Session.progress[Constants.chapter]];
-                        this.tileGrid.init(0, Config.levelActions[unitType].length, 1);
-                        this.tileGrid.setFonts(Session.mainFont, Sound.textFont, Session.mainFont);
-                        for (byte i2 = 0; i2 < Config.levelActions[unitType].length; ++i2) {
-                            this.tileGrid.setItem(i2, 0, UnitInfo.actionName(Config.levelActions[unitType][i2]), (Image[])null, -1);
-                            // Each action listed for the level gets an unlocked flag; unitUnlocked
+                        this.actionMenu = new Menu();
+                        byte levelKind = Session.levels[Constants.chapter][Session.progress[Constants.chapter]];
+                        this.actionMenu.init(0, Config.levelActions[levelKind].length, 1);
+                        this.actionMenu.setFonts(Session.mainFont, Sound.textFont, Session.mainFont);
+                        for (byte i2 = 0; i2 < Config.levelActions[levelKind].length; ++i2) {
+                            this.actionMenu.setItem(i2, 0, UnitInfo.actionName(Config.levelActions[levelKind][i2]), (Image[])null, -1);
+                            // Each action listed for the level gets an availability flag; actionAvailable
                             // has 3 entries, so levelActions rows must be no longer than that.
-                            this.unitUnlocked[i2] = LevelScreen.isActionAvailable(Config.levelActions[unitType][i2]);
-                            if (Config.levelActions[unitType][i2] == 3) {
+                            this.actionAvailable[i2] = LevelScreen.isActionAvailable(Config.levelActions[levelKind][i2]);
+                            if (Config.levelActions[levelKind][i2] == 3) {
                                 this.showTutorial(6);
                             }
-                            if (Config.levelActions[unitType][i2] == 1) {
+                            if (Config.levelActions[levelKind][i2] == 1) {
                                 this.showTutorial(8);
                             }
-                            if (Config.levelActions[unitType][i2] == 9) {
+                            if (Config.levelActions[levelKind][i2] == 9) {
                                 this.showTutorial(14);
                             }
-                            if (Config.levelActions[unitType][i2] != 4) continue;
+                            if (Config.levelActions[levelKind][i2] != 4) continue;
                             this.showTutorial(16);
                         }
-                        this.tileGrid.setSpacing(0, 0);
-                        this.tileGrid.setSpacing(5, 1);
-                        this.tileGrid.setAlignment(2);
+                        this.actionMenu.setSpacing(0, 0);
+                        this.actionMenu.setSpacing(5, 1);
+                        this.actionMenu.setAlignment(2);
                         int by = LevelScreen.listTop;
-                        this.tileGrid.setBounds(LevelScreen.panelLeft, by, LevelScreen.panelWidth, LevelScreen.listHeight);
-                        byte unitType2 = UnitInfo.categoryOf(unitType);
-                        this.unitLabel = MainCanvas.getText(UnitInfo.categoryTitles[unitType2]);
-                        if (this.unitUnlocked[0]) {
-                            this.tileGrid.setTextColor(Config.categoryColors[unitType2]);
+                        this.actionMenu.setBounds(LevelScreen.panelLeft, by, LevelScreen.panelWidth, LevelScreen.listHeight);
+                        byte category = UnitInfo.categoryOf(levelKind);
+                        this.categoryTitle = MainCanvas.getText(UnitInfo.categoryTitles[category]);
+                        if (this.actionAvailable[0]) {
+                            this.actionMenu.setTextColor(Config.categoryColors[category]);
                         } else {
-                            this.tileGrid.setTextColor(10921638);
+                            this.actionMenu.setTextColor(10921638);
                         }
-                        this.hudSprites[30].setAnimation(unitType2);
-                        this.hudSprites[31].setAnimation(unitType2);
-                        this.hudSprites[32].setAnimation(unitType2);
-                        this.hudSprites[33].setAnimation(unitType2);
-                        this.hudSprites[34].setAnimation(unitType2);
-                        this.hudSprites[35].setAnimation(unitType2);
-                        this.hudSprites[36].setAnimation(unitType2);
-                        this.hudSprites[37].setAnimation(unitType2);
-                        this.hudSprites[38].setAnimation(unitType2);
-                        this.hudSprites[29].setAnimation(unitType2);
-                        this.hudSprites[40].setAnimation(unitType2);
-                        if (this.unitUnlocked[0]) {
-                            this.unitName = UnitInfo.actionDescription(Config.levelActions[unitType][0]);
+                        this.hudSprites[30].setAnimation(category);
+                        this.hudSprites[31].setAnimation(category);
+                        this.hudSprites[32].setAnimation(category);
+                        this.hudSprites[33].setAnimation(category);
+                        this.hudSprites[34].setAnimation(category);
+                        this.hudSprites[35].setAnimation(category);
+                        this.hudSprites[36].setAnimation(category);
+                        this.hudSprites[37].setAnimation(category);
+                        this.hudSprites[38].setAnimation(category);
+                        this.hudSprites[29].setAnimation(category);
+                        this.hudSprites[40].setAnimation(category);
+                        if (this.actionAvailable[0]) {
+                            this.actionDescription = UnitInfo.actionDescription(Config.levelActions[levelKind][0]);
                         } else {
-                            this.unitName = UnitInfo.lockedDescription(Config.levelActions[unitType][0]);
+                            this.actionDescription = UnitInfo.lockedDescription(Config.levelActions[levelKind][0]);
                         }
-                        if (Sound.textFont.stringWidth(this.unitName) > LevelScreen.panelWidth) {
-                            this.nameScrolls = true;
+                        if (Sound.textFont.stringWidth(this.actionDescription) > LevelScreen.panelWidth) {
+                            this.descriptionScrolls = true;
                         } else {
-                            this.nameScrolls = false;
+                            this.descriptionScrolls = false;
                         }
                     }
                 }
@@ -1786,7 +1786,7 @@ public final class LevelScreen {
                         break;
                     }
                     case 3: {
-                        this.battleEnded = false;
+                        this.placementCancelled = false;
                         this.unitFlags = 0;
                         if (GameState.getInstance().get(9) == 1) {
                             this.unitFlags |= 1;
@@ -1906,7 +1906,7 @@ public final class LevelScreen {
                             if (Session.bonusUnits[Constants.chapter][i2] == -1) continue;
                             for (int j2 = 0; j2 < Session.cellUnits[Constants.chapter].length; ++j2) {
                                 if (Session.cellUnits[Constants.chapter][j2] != Session.bonusUnits[Constants.chapter][i2]) continue;
-                                this.changeHealth(10, 375, 0);
+                                this.changeScore(10, 375, 0);
                                 this.markers[j2] = 14;
                             }
                         }
@@ -1960,7 +1960,7 @@ public final class LevelScreen {
                     return 25;
                 }
                 if (this.state == 4) {
-                    this.changeHealth(0, 0, 0);
+                    this.changeScore(0, 0, 0);
                     this.nextState = 0;
                     return -1;
                 }
@@ -1970,7 +1970,7 @@ public final class LevelScreen {
                 }
                 if (this.state == 2 || this.state == 11) {
                     this.markers = null;
-                    if (this.tileGrid != null) {
+                    if (this.actionMenu != null) {
                         this.nextState = 1;
                     } else {
                         this.nextState = 0;
@@ -1978,15 +1978,15 @@ public final class LevelScreen {
                 } else if (this.state == 1) {
                     this.nextState = 0;
                 } else if (this.state == 6 || this.state == 5) {
-                    if (this.tileGrid != null) {
+                    if (this.actionMenu != null) {
                         this.nextState = 1;
                     } else {
                         this.nextState = 0;
                     }
                 } else if (this.state == 10) {
-                    this.changeHealth(0, 0, 0);
+                    this.changeScore(0, 0, 0);
                     this.pickedCell = -1;
-                    if (this.tileGrid != null) {
+                    if (this.actionMenu != null) {
                         this.nextState = 1;
                     } else {
                         this.nextState = 0;
@@ -2025,8 +2025,8 @@ public final class LevelScreen {
                     return 2;
                 }
                 if (this.state == 3) {
-                    this.battleEnded = true;
-                    this.changeHealth(0, 0, 0);
+                    this.placementCancelled = true;
+                    this.changeScore(0, 0, 0);
                     // Cancelling during a queued placement uses up one charge; the action ends
                     // when none remain.
                     if (Session.actionQueue[Constants.chapter << 1] > 0) {
@@ -2144,7 +2144,7 @@ public final class LevelScreen {
                         }
                         // state == nextState blocks a second placement while the move to the next
                         // state is pending.
-                        if (!this.battleEnded && this.state == this.nextState) {
+                        if (!this.placementCancelled && this.state == this.nextState) {
                             if (this.deltaValue > 0) {
                                 this.addEffect(this.selectedCell, (byte)1);
                             }
@@ -2154,7 +2154,7 @@ public final class LevelScreen {
                             if (delay >= 1500) {
                                 delay = 1500;
                             }
-                            this.changeHealth(this.deltaValue, delay, 0);
+                            this.changeScore(this.deltaValue, delay, 0);
                             Session.cellUnits[Constants.chapter][this.selectedCell] = (byte)LevelScreen.selectedUnit;
                             Session.cellFlags[Constants.chapter][this.selectedCell] = this.unitFlags;
                             Session.cellScores[Constants.chapter][this.selectedCell] = (short)GameState.getInstance().get(3);
@@ -2215,7 +2215,7 @@ public final class LevelScreen {
                     if (delay >= 1500) {
                         delay = 1500;
                     }
-                    this.changeHealth(this.deltaValue, delay, 0);
+                    this.changeScore(this.deltaValue, delay, 0);
                     this.delayTimer = delay;
                     this.pickedCell = -1;
                     return 2;
@@ -2234,9 +2234,9 @@ public final class LevelScreen {
                     return -1;
                 }
                 case 1: {
-                    if (Session.progress[Constants.chapter] < Session.levels[Constants.chapter].length && this.unitUnlocked[this.tileGrid.getSelected()]) {
-                        byte unitType = Session.levels[Constants.chapter][Session.progress[Constants.chapter]];
-                        int i = this.handleAction(Config.levelActions[unitType][this.tileGrid.getSelected()]);
+                    if (Session.progress[Constants.chapter] < Session.levels[Constants.chapter].length && this.actionAvailable[this.actionMenu.getSelected()]) {
+                        byte levelKind = Session.levels[Constants.chapter][Session.progress[Constants.chapter]];
+                        int i = this.handleAction(Config.levelActions[levelKind][this.actionMenu.getSelected()]);
                         this.fadeTimer = 0;
                         if (i != -1) {
                             return i;
@@ -2253,7 +2253,7 @@ public final class LevelScreen {
                     if (this.transitionTimer > 0 || this.delayTimer > 0) break;
                     // The placement drawer can confirm only a unit whose cooldown is over, and
                     // unit 3 only if the board has terrain 5.
-                    if (Session.unitCooldowns[Constants.chapter][LevelScreen.selectedUnit] <= 0 && (!this.noExtraHero || LevelScreen.selectedUnit != 3)) {
+                    if (Session.unitCooldowns[Constants.chapter][LevelScreen.selectedUnit] <= 0 && (!this.noFactoryLand || LevelScreen.selectedUnit != 3)) {
                         this.nextState = 26;
                         break;
                     }
@@ -2392,7 +2392,7 @@ public final class LevelScreen {
         this.updateEffects(delta);
         this.updateDeltaDisplay(delta);
         if (this.finishRequested) {
-            this.changeHealth(GameState.getInstance().get(3), 1500, 750);
+            this.changeScore(GameState.getInstance().get(3), 1500, 750);
             this.finishRequested = false;
             return 2;
         }
@@ -2458,8 +2458,8 @@ public final class LevelScreen {
                 if (this.fadeTimer > 300) {
                     this.fadeTimer = 300;
                 }
-                this.tileGrid.update(delta);
-                if (this.unitUnlocked[this.tileGrid.getSelected()]) {
+                this.actionMenu.update(delta);
+                if (this.actionAvailable[this.actionMenu.getSelected()]) {
                     this.hudSprites[39].update(delta);
                     if (this.hudSprites[39].getAnimation() != 0) {
                         this.hudSprites[39].setAnimation(0);
@@ -2522,7 +2522,7 @@ public final class LevelScreen {
                     return 2;
                 }
                 if (gResult == 3) {
-                    if (this.menuIndex != 2 && this.tileGrid != null) {
+                    if (this.menuIndex != 2 && this.actionMenu != null) {
                         byte type = UnitInfo.categoryOf(Session.levels[Constants.chapter][Session.progress[Constants.chapter]]);
                         this.hudSprites[29].setAnimation(type);
                         this.nextState = 1;
@@ -2799,7 +2799,7 @@ public final class LevelScreen {
                 return 2;
             }
             case 5: {
-                this.changeHealth(300, 1500, 0);
+                this.changeScore(300, 1500, 0);
                 this.nextState = 0;
                 return 2;
             }
@@ -2816,20 +2816,20 @@ public final class LevelScreen {
                     Session.actionQueue[Constants.chapter << 1] = 3;
                 }
                 Session.actionQueue[(Constants.chapter << 1) + 1] = 10;
-                this.noExtraHero = true;
+                this.noFactoryLand = true;
                 for (int i = 0; i < Session.terrain[Constants.chapter].length; ++i) {
                     if (Session.terrain[Constants.chapter][i] != 5) continue;
-                    this.noExtraHero = false;
+                    this.noFactoryLand = false;
                     break;
                 }
                 this.nextState = 2;
                 break;
             }
             case 0: {
-                this.noExtraHero = true;
+                this.noFactoryLand = true;
                 for (int i = 0; i < Session.terrain[Constants.chapter].length; ++i) {
                     if (Session.terrain[Constants.chapter][i] != 5) continue;
-                    this.noExtraHero = false;
+                    this.noFactoryLand = false;
                     break;
                 }
                 this.nextState = 2;
@@ -2850,25 +2850,25 @@ public final class LevelScreen {
             case 20: {
                 this.discardCount = Session.progress[Constants.chapter] - 3 < 0 ? (int)Session.progress[Constants.chapter] : 3;
                 this.nextState = 25;
-                this.changeHealth(-300, 1500, 0);
+                this.changeScore(-300, 1500, 0);
                 break;
             }
             case 21: {
                 this.discardCount = Session.progress[Constants.chapter] - 5 < 0 ? (int)Session.progress[Constants.chapter] : 5;
                 this.nextState = 25;
-                this.changeHealth(-500, 1500, 0);
+                this.changeScore(-500, 1500, 0);
                 break;
             }
             case 18: {
-                int unusedHealth = 0;
+                int charge = 0;
                 this.markers = new byte[this.mapCols * this.mapRows];
                 for (int i = 0; i < Session.cellUnits[Constants.chapter].length; ++i) {
                     if (Session.cellUnits[Constants.chapter][i] == -1 || Session.cellUnits[Constants.chapter][i] == 2 || (Session.cellFlags[Constants.chapter][i] & 8) != 0) continue;
-                    unusedHealth += 20;
+                    charge += 20;
                     this.markers[i] = 3;
                 }
-                if (unusedHealth > 0) {
-                    this.changeHealth(-unusedHealth, 1500, 0);
+                if (charge > 0) {
+                    this.changeScore(-charge, 1500, 0);
                     this.nextState = 17;
                     break;
                 }
@@ -2933,14 +2933,14 @@ public final class LevelScreen {
      */
     private void offerPromotion() {
         if (Session.progress[Constants.chapter] != 127 && Session.scores[Constants.chapter] >= this.twoStarScore() && (this.canAdvance || this.canRetry)) {
-            int nextBattle = Constants.chapter == 4 ? 4 : Constants.chapter + 1;
+            int nextChapter = Constants.chapter == 4 ? 4 : Constants.chapter + 1;
             this.dialog = new Dialog((MainCanvas.screenWidth() << 3) / 10, -1, 1);
             if (this.promotePending && this.canAdvance || this.canAdvance && !this.canRetry) {
                 this.promotePending = false;
-                this.dialog.setPromotion(nextBattle, true);
+                this.dialog.setPromotion(nextChapter, true);
                 Session.progress[Constants.chapter] = 127;
             } else if (this.canRetry) {
-                this.dialog.setPromotion(nextBattle, false);
+                this.dialog.setPromotion(nextChapter, false);
                 this.promotePending = this.canAdvance;
                 if (!this.promotePending) {
                     Session.progress[Constants.chapter] = 127;
@@ -3129,11 +3129,11 @@ public final class LevelScreen {
             MainCanvas.setSoftKey(5, 0);
         } else if (this.state == 2) {
             if (Session.actionQueue[Constants.chapter << 1] <= 0) {
-                if ((LevelScreen.selectedUnit != 3 || !this.noExtraHero) && Session.unitCooldowns[Constants.chapter][LevelScreen.selectedUnit] <= 0) {
+                if ((LevelScreen.selectedUnit != 3 || !this.noFactoryLand) && Session.unitCooldowns[Constants.chapter][LevelScreen.selectedUnit] <= 0) {
                     MainCanvas.setSoftKey(0, 0);
                 }
                 MainCanvas.setSoftKey(5, 0);
-            } else if ((LevelScreen.selectedUnit != 3 || !this.noExtraHero) && Session.unitCooldowns[Constants.chapter][LevelScreen.selectedUnit] <= 0) {
+            } else if ((LevelScreen.selectedUnit != 3 || !this.noFactoryLand) && Session.unitCooldowns[Constants.chapter][LevelScreen.selectedUnit] <= 0) {
                 MainCanvas.setSoftKey(0, 0);
             }
         } else if (this.state == 20) {
@@ -3148,13 +3148,13 @@ public final class LevelScreen {
             }
         } else if (this.state == 1) {
             boolean unlocked = false;
-            for (int i = 0; i < this.tileGrid.getItemCount(); ++i) {
-                if (!this.unitUnlocked[i]) continue;
+            for (int i = 0; i < this.actionMenu.getItemCount(); ++i) {
+                if (!this.actionAvailable[i]) continue;
                 unlocked = true;
                 break;
             }
             if (unlocked) {
-                if (this.unitUnlocked[this.tileGrid.getSelected()]) {
+                if (this.actionAvailable[this.actionMenu.getSelected()]) {
                     MainCanvas.setSoftKey(0, 0);
                 }
                 MainCanvas.setSoftKey(5, 0);
@@ -3392,18 +3392,18 @@ public final class LevelScreen {
                 this.hudSprites[37].drawAt(LevelScreen.panelLeft + LevelScreen.panelWidth, LevelScreen.panelTop);
                 this.hudSprites[31].drawAt(LevelScreen.panelLeft, LevelScreen.panelTop + LevelScreen.panelHeight);
                 this.hudSprites[32].drawAt(LevelScreen.panelLeft + LevelScreen.panelWidth, LevelScreen.panelTop + LevelScreen.panelHeight);
-                if (this.unitLabel != null) {
-                    Session.mainFont.drawWrapped(g, this.unitLabel, LevelScreen.panelLeft + (LevelScreen.panelWidth >> 1), LevelScreen.panelTop + (Session.mainFont.getHeight() >> 4), 33, LevelScreen.panelWidth * 75 / 100);
+                if (this.categoryTitle != null) {
+                    Session.mainFont.drawWrapped(g, this.categoryTitle, LevelScreen.panelLeft + (LevelScreen.panelWidth >> 1), LevelScreen.panelTop + (Session.mainFont.getHeight() >> 4), 33, LevelScreen.panelWidth * 75 / 100);
                 }
                 this.hudSprites[38].drawAt(LevelScreen.panelLeft + (LevelScreen.panelWidth >> 1), LevelScreen.panelTop + (Session.mainFont.getHeight() >> 3));
-                this.tileGrid.paint(g);
-                i = this.tileGrid.getTop();
+                this.actionMenu.paint(g);
+                i = this.actionMenu.getTop();
                 int infoY = LevelScreen.listBottom;
-                this.hudSprites[39].drawAt(LevelScreen.panelLeft, i + (this.tileGrid.getItemHeight() >> 1));
-                if (this.nameScrolls) {
-                    Sound.textFont.drawWrapped(g, this.unitName, LevelScreen.panelLeft, infoY + (Sound.textFont.getHeight() >> 1) - 2, 20, LevelScreen.panelWidth);
+                this.hudSprites[39].drawAt(LevelScreen.panelLeft, i + (this.actionMenu.getItemHeight() >> 1));
+                if (this.descriptionScrolls) {
+                    Sound.textFont.drawWrapped(g, this.actionDescription, LevelScreen.panelLeft, infoY + (Sound.textFont.getHeight() >> 1) - 2, 20, LevelScreen.panelWidth);
                 } else {
-                    Sound.textFont.drawString(g, this.unitName, LevelScreen.panelLeft + (LevelScreen.panelWidth >> 1), infoY + (Sound.textFont.getHeight() >> 1) - 2, 17);
+                    Sound.textFont.drawString(g, this.actionDescription, LevelScreen.panelLeft + (LevelScreen.panelWidth >> 1), infoY + (Sound.textFont.getHeight() >> 1) - 2, 17);
                 }
                 g.setClip(LevelScreen.panelLeft, 0, LevelScreen.panelWidth, MainCanvas.screenHeight());
                 for (i = 0; i < LevelScreen.panelWidth; i += this.hudSprites[40].getWidth()) {
@@ -3471,7 +3471,7 @@ public final class LevelScreen {
                     if (GameState.getInstance().isUnitSelectable(Constants.chapter, i)) {
                         if (this.state == 2 || this.state == 11) {
                             this.drawUnit(i + 0, Session.unitUpgrades[Constants.chapter][i], ox + lc * this.cellWidth, oly + (olh >> 2), false, true, i == LevelScreen.selectedUnit);
-                            if (Session.unitCooldowns[Constants.chapter][i] > 0 || this.noExtraHero && i == 3) {
+                            if (Session.unitCooldowns[Constants.chapter][i] > 0 || this.noFactoryLand && i == 3) {
                                 this.hudSprites[41].drawAt(ox + lc * this.cellWidth, oly + (olh >> 2));
                             }
                         } else {
@@ -3667,15 +3667,15 @@ public final class LevelScreen {
             }
         }
         if (showGreen != 0) {
-            int greenHealth = 0;
+            int gainPercent = 0;
             if (this.threeStarScore() > 0) {
-                greenHealth = Session.scores[Constants.chapter];
+                gainPercent = Session.scores[Constants.chapter];
                 if (this.deltaDuration == 0) {
-                    greenHealth += this.deltaValue;
+                    gainPercent += this.deltaValue;
                 }
-                greenHealth = greenHealth * 100 / this.threeStarScore();
+                gainPercent = gainPercent * 100 / this.threeStarScore();
             }
-            int newDispWidth = this.barWidth * greenHealth / 100;
+            int newDispWidth = this.barWidth * gainPercent / 100;
             if (newDispWidth > this.barWidth) {
                 newDispWidth = this.barWidth;
             }
@@ -3685,7 +3685,7 @@ public final class LevelScreen {
             }
             this.hudSprites[22].drawAt(this.barX, yy);
         }
-        int dispWidth = this.barWidth * this.healthPercent / 100;
+        int dispWidth = this.barWidth * this.scorePercent / 100;
         if (dispWidth > this.barWidth) {
             dispWidth = this.barWidth;
         } else if (dispWidth < 0) {
@@ -3706,23 +3706,23 @@ public final class LevelScreen {
             }
         }
         if (showRed != 0) {
-            int redHealth = 0;
+            int lossPercent = 0;
             if (this.threeStarScore() > 0) {
-                redHealth = Session.scores[Constants.chapter];
+                lossPercent = Session.scores[Constants.chapter];
                 if (this.deltaDuration == 0) {
-                    redHealth += this.deltaValue;
+                    lossPercent += this.deltaValue;
                 }
-                // The red section runs from the shown health back to the score after the loss; for
+                // The red section runs from the shown score back to the score after the loss; for
                 // example, a shown 60% and a result of 45% give a 15% wide red bar.
-                redHealth = this.healthPercent - redHealth * 100 / this.threeStarScore();
+                lossPercent = this.scorePercent - lossPercent * 100 / this.threeStarScore();
             }
-            int newDispWidth = this.barWidth * redHealth / 100;
+            int newDispWidth = this.barWidth * lossPercent / 100;
             if (newDispWidth > this.barWidth) {
                 newDispWidth = this.barWidth;
             } else if (newDispWidth < 0) {
                 newDispWidth = 0;
             }
-            int endX = this.barWidth * this.healthPercent / 100;
+            int endX = this.barWidth * this.scorePercent / 100;
             g.setClip(this.barX + endX - newDispWidth, 0, newDispWidth, MainCanvas.screenHeight() >> 2);
             for (int x = this.barX + this.hudSprites[23].getWidth(); x - this.hudSprites[23].getWidth() < this.barX + endX; x += this.hudSprites[23].getWidth()) {
                 this.hudSprites[23].drawAt(x, yy);
@@ -3743,7 +3743,7 @@ public final class LevelScreen {
         Constants.sprites[12].drawAt(this.barX + this.barWidth, yy);
         yy += MainCanvas.screenHeight() * 5 / 100;
         int xx = LevelScreen.marginSmall;
-        Session.numberFont.drawString(g, this.healthText, xx, yy - 5, 20);
+        Session.numberFont.drawString(g, this.scoreText, xx, yy - 5, 20);
         yy += this.effectSprites[1].getHeight();
         if (this.deltaValue != 0) {
             this.effectSprites[1].drawAt(xx + this.effectSprites[1].getOffsetX(), yy);

@@ -93,7 +93,7 @@ public class LevelScreenTest {
 		GameState.getInstance().set(3, score);
 		GameState.getInstance().set(9, medal);
 		screen.dispose();
-		screen.requestBattle(0);
+		screen.requestPlacement(0);
 		open(screen);
 		run(screen, 500);
 		return screen;
@@ -203,12 +203,12 @@ public class LevelScreenTest {
 	}
 
 	@Test
-	public void changeHealthSetsTheStarTier() {
+	public void changeScoreSetsTheStarTier() {
 		LevelScreen screen = open(new LevelScreen());
 		int[] steps = {299, 1, 300, 399, 1, -2000};
 		int[] tiers = {0, 1, 2, 2, 3, 0};
 		for (int i = 0; i < steps.length; i++) {
-			screen.changeHealth(steps[i], 0, 0);
+			screen.changeScore(steps[i], 0, 0);
 			assertEquals(tiers[i], Session.scores[5]);
 		}
 		assertEquals(0, Session.scores[0]);
