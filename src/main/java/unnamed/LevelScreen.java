@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class LevelScreen {
     private static int panelLeft = MainCanvas.screenWidth() >> 3;
@@ -49,8 +48,8 @@ public final class LevelScreen {
     private int mapRows;
     private int decorCols;
     private int decorRows;
-    private int firstCell;
-    private int lastCell;
+    private int rightmostCell;
+    private int leftmostCell;
     private byte unitFlags;
     private int selectedCell;
     private int targetCell;
@@ -320,7 +319,6 @@ public final class LevelScreen {
             }
             catch (Exception e) {}
             this.titleWidth = Sound.titleFont.stringWidth(Constants.chapterName);
-            Sound.titleFont.getHeight();
             this.titleX = (MainCanvas.screenWidth() >> 1) - (this.titleWidth >> 1);
             // Passing a zero duration refreshes the score text and clears the pending delta. It
             // must run before scorePercent is set so the bar starts without any animation.
@@ -464,21 +462,21 @@ public final class LevelScreen {
                         }
                         case 2: {
                             Tile[] tiles = layer.getSlotMap().getTiles();
-                            // lastCell and firstCell end up at slot cells in the leftmost and
+                            // leftmostCell and rightmostCell end up at slot cells in the leftmost and
                             // rightmost occupied columns.
-                            this.lastCell = this.mapCols * this.mapRows - 1;
-                            this.firstCell = 0;
+                            this.leftmostCell = this.mapCols * this.mapRows - 1;
+                            this.rightmostCell = 0;
                             for (int ti = 0; ti < tiles.length; ++ti) {
                                 int spriteIndex;
                                 if ((spriteIndex = this.tileIndex(tiles[ti])) == -1) {
                                     Session.terrain[Constants.chapter][ti] = -1;
                                     continue;
                                 }
-                                if (this.lastCell % this.mapCols >= ti % this.mapCols) {
-                                    this.lastCell = ti;
+                                if (this.leftmostCell % this.mapCols >= ti % this.mapCols) {
+                                    this.leftmostCell = ti;
                                 }
-                                if (this.firstCell % this.mapCols < ti % this.mapCols) {
-                                    this.firstCell = ti;
+                                if (this.rightmostCell % this.mapCols < ti % this.mapCols) {
+                                    this.rightmostCell = ti;
                                 }
                                 // On a new board, the slot tile's kind seeds the terrain. Once
                                 // terrain is saved, the tile sprite is chosen from the saved
@@ -885,7 +883,6 @@ public final class LevelScreen {
         if (unitType == 3 && Session.terrain[Constants.chapter][cell] != 5) {
             return 0;
         }
-        int adjacentDir = 0;
         if (Session.cellUnits[Constants.chapter][cell] == 0) {
             if (this.findAdjacent(cell, 3, -1) == -1) {
                 score -= Session.cellScores[Constants.chapter][cell];
@@ -911,25 +908,25 @@ public final class LevelScreen {
             }
             if (unitType != 1 && unitType != 3) {
                 for (byte dir = 0; dir < 4; ++dir) {
-                    if (this.findAdjacent(cell, 0, (int)dir) == -1) continue;
+                    if (this.findAdjacent(cell, 0, dir) == -1) continue;
                     int adjacentCell = 0;
-                    int adjacentDir2 = 0;
+                    int backDir = 0;
                     if (dir == 0) {
                         adjacentCell = cell - this.mapCols;
-                        adjacentDir2 = 2;
+                        backDir = 2;
                     } else if (dir == 2) {
                         adjacentCell = cell + this.mapCols;
-                        adjacentDir2 = 0;
+                        backDir = 0;
                     } else if (dir == 1) {
                         adjacentCell = cell + 1;
-                        adjacentDir2 = 3;
+                        backDir = 3;
                     } else {
                         adjacentCell = cell - 1;
-                        adjacentDir2 = 1;
+                        backDir = 1;
                     }
                     // A neighbouring unit 0 loses its bonus only if no other unit 1 or 3 touches
                     // it from another side.
-                    if (this.findOtherAdjacent(adjacentCell, 1, adjacentDir2) != -1 || this.findOtherAdjacent(adjacentCell, 3, adjacentDir2) != -1) continue;
+                    if (this.findOtherAdjacent(adjacentCell, 1, backDir) != -1 || this.findOtherAdjacent(adjacentCell, 3, backDir) != -1) continue;
                     score -= Session.cellScores[Constants.chapter][adjacentCell];
                     if (Session.terrain[Constants.chapter][adjacentCell] != 2) continue;
                     score -= 100;
@@ -951,23 +948,23 @@ public final class LevelScreen {
                     // findAdjacent scans directions in the order 0, 2, 3, 1 and returns the first
                     // match. Comparing against dir means a neighbour counts only when it is the
                     // first unit 0 found.
-                    if (this.findAdjacent(cell, 0, (int)dir) != dir) continue;
+                    if (this.findAdjacent(cell, 0, dir) != dir) continue;
                     int adjacentCell = 0;
-                    int adjacentDir2 = 0;
+                    int backDir = 0;
                     if (dir == 0) {
                         adjacentCell = cell - this.mapCols;
-                        adjacentDir2 = 2;
+                        backDir = 2;
                     } else if (dir == 2) {
                         adjacentCell = cell + this.mapCols;
-                        adjacentDir2 = 0;
+                        backDir = 0;
                     } else if (dir == 1) {
                         adjacentCell = cell + 1;
-                        adjacentDir2 = 3;
+                        backDir = 3;
                     } else {
                         adjacentCell = cell - 1;
-                        adjacentDir2 = 1;
+                        backDir = 1;
                     }
-                    if (this.findOtherAdjacent(adjacentCell, 3, adjacentDir2) != -1) continue;
+                    if (this.findOtherAdjacent(adjacentCell, 3, backDir) != -1) continue;
                     score += Session.cellScores[Constants.chapter][adjacentCell];
                     if (Session.terrain[Constants.chapter][adjacentCell] != 1) {
                         if (Session.terrain[Constants.chapter][adjacentCell] == 2) {
@@ -1143,21 +1140,21 @@ public final class LevelScreen {
 
     /**
      * Returns the first direction (in order up, down, left, right) whose neighbour holds unitType,
-     * or -1. excludeDir -1 checks all sides, and any other value checks only that one side. The
+     * or -1. onlyDir -1 checks all sides, and any other value checks only that one side. The
      * row checks on left and right stop matches from wrapping to the next row.
      */
-    private byte findAdjacent(int cell, int unitType, int excludeDir) {
+    private byte findAdjacent(int cell, int unitType, int onlyDir) {
         int adjCell;
-        if ((excludeDir == 0 || excludeDir == -1) && (adjCell = cell - this.mapCols) >= 0 && Session.cellUnits[Constants.chapter][adjCell] == unitType) {
+        if ((onlyDir == 0 || onlyDir == -1) && (adjCell = cell - this.mapCols) >= 0 && Session.cellUnits[Constants.chapter][adjCell] == unitType) {
             return 0;
         }
-        if ((excludeDir == 2 || excludeDir == -1) && (adjCell = cell + this.mapCols) < this.mapCols * this.mapRows && Session.cellUnits[Constants.chapter][adjCell] == unitType) {
+        if ((onlyDir == 2 || onlyDir == -1) && (adjCell = cell + this.mapCols) < this.mapCols * this.mapRows && Session.cellUnits[Constants.chapter][adjCell] == unitType) {
             return 2;
         }
-        if ((excludeDir == 3 || excludeDir == -1) && (adjCell = cell - 1) >= 0 && adjCell / this.mapCols == cell / this.mapCols && Session.cellUnits[Constants.chapter][adjCell] == unitType) {
+        if ((onlyDir == 3 || onlyDir == -1) && (adjCell = cell - 1) >= 0 && adjCell / this.mapCols == cell / this.mapCols && Session.cellUnits[Constants.chapter][adjCell] == unitType) {
             return 3;
         }
-        if ((excludeDir == 1 || excludeDir == -1) && (adjCell = cell + 1) / this.mapCols == cell / this.mapCols && Session.cellUnits[Constants.chapter][adjCell] == unitType) {
+        if ((onlyDir == 1 || onlyDir == -1) && (adjCell = cell + 1) / this.mapCols == cell / this.mapCols && Session.cellUnits[Constants.chapter][adjCell] == unitType) {
             return 1;
         }
         return -1;
@@ -1311,23 +1308,23 @@ public final class LevelScreen {
             int col = cell % this.mapCols;
             int row = cell / this.mapCols;
             for (int i = 0; i < this.floodVisited.length; ++i) {
-                byte dist;
+                byte worth;
                 if (!this.floodVisited[i]) continue;
                 int rdiff = Math.abs(row - i / this.mapCols);
                 int cdiff = Math.abs(col - i % this.mapCols);
                 if (rdiff > cdiff) {
                     // Worth falls by 10 per step of Chebyshev distance: 1 step gives 25, 2 gives
                     // 15, 3 gives 5, and 4 or more gives nothing.
-                    dist = (byte)(25 - (rdiff - 1) * 10);
+                    worth = (byte)(25 - (rdiff - 1) * 10);
                 } else {
-                    dist = (byte)(25 - (cdiff - 1) * 10);
+                    worth = (byte)(25 - (cdiff - 1) * 10);
                 }
-                if (dist <= 0) continue;
-                score += dist;
+                if (worth <= 0) continue;
+                score += worth;
                 if (!markAdjacency) continue;
-                // Storing dist+4 keeps marker values 1-3 free for other uses. drawMarkers
+                // Storing worth+4 keeps marker values 1-3 free for other uses. drawMarkers
                 // subtracts 4 to recover the number.
-                this.markers[i] = (byte)(dist + 4);
+                this.markers[i] = (byte)(worth + 4);
             }
         }
         int adjCell;
@@ -1518,8 +1515,7 @@ public final class LevelScreen {
                     this.descriptionScrolls = false;
                 }
                 if (this.actionAvailable[this.actionMenu.getSelected()]) {
-                    byte producingUnit = UnitInfo.categoryOf(levelKind);
-                    this.actionMenu.setTextColor(Config.categoryColors[producingUnit]);
+                    this.actionMenu.setTextColor(Config.categoryColors[UnitInfo.categoryOf(levelKind)]);
                 } else {
                     this.actionMenu.setTextColor(10921638);
                 }
@@ -1535,8 +1531,7 @@ public final class LevelScreen {
         }
         if (type == 0 || type == 1) {
             int val = 0;
-            int gameKey = MainCanvas.gameAction(key);
-            switch (gameKey) {
+            switch (MainCanvas.gameAction(key)) {
                 // Game action codes 52, 54, 50 and 56 map to the bits left 1, right 2, up 4 and
                 // down 8; 53 maps to fire, bit 16.
                 case 52: {
@@ -1716,7 +1711,7 @@ public final class LevelScreen {
                         this.actionMenu.init(0, Config.levelActions[levelKind].length, 1);
                         this.actionMenu.setFonts(Session.mainFont, Sound.textFont, Session.mainFont);
                         for (byte i2 = 0; i2 < Config.levelActions[levelKind].length; ++i2) {
-                            this.actionMenu.setItem(i2, 0, UnitInfo.actionName(Config.levelActions[levelKind][i2]), (Image[])null, -1);
+                            this.actionMenu.setItem(i2, 0, UnitInfo.actionName(Config.levelActions[levelKind][i2]), null, -1);
                             // Each action listed for the level gets an availability flag; actionAvailable
                             // has 3 entries, so levelActions rows must be no longer than that.
                             this.actionAvailable[i2] = LevelScreen.isActionAvailable(Config.levelActions[levelKind][i2]);
@@ -1735,8 +1730,7 @@ public final class LevelScreen {
                         this.actionMenu.setSpacing(0, 0);
                         this.actionMenu.setSpacing(5, 1);
                         this.actionMenu.setAlignment(2);
-                        int by = LevelScreen.listTop;
-                        this.actionMenu.setBounds(LevelScreen.panelLeft, by, LevelScreen.panelWidth, LevelScreen.listHeight);
+                        this.actionMenu.setBounds(LevelScreen.panelLeft, LevelScreen.listTop, LevelScreen.panelWidth, LevelScreen.listHeight);
                         byte category = UnitInfo.categoryOf(levelKind);
                         this.categoryTitle = MainCanvas.getText(UnitInfo.categoryTitles[category]);
                         if (this.actionAvailable[0]) {
@@ -1894,7 +1888,7 @@ public final class LevelScreen {
                                 }
                             }
                         }
-                        this.actionList.setItem(0, 1, actionText, (Image[])null, -1);
+                        this.actionList.setItem(0, 1, actionText, null, -1);
                         this.actionList.setAlignment(2);
                         int iconHeight = this.iconImage.getHeight() - this.iconImage.getOffsetY();
                         this.actionList.setBounds(0, LevelScreen.footerY + iconHeight, MainCanvas.screenWidth(), MainCanvas.screenHeight() - LevelScreen.footerY - iconHeight);
@@ -1950,7 +1944,6 @@ public final class LevelScreen {
             this.clearKeys();
             if (action == 5) {
                 if (this.tooltip.getState() != -3 && this.tooltip.getState() != -2) {
-                    new StringBuffer().append("mTutorialID ").append(this.tutorialId).toString();
                     // Closing an unfinished tooltip clears its shown flag so the tutorial can come
                     // back later.
                     Session.tutorialsShown[this.tutorialId] = false;
@@ -2161,9 +2154,8 @@ public final class LevelScreen {
                             GameState.getInstance().set(36 + Constants.chapter, Achievement.points);
                             this.effectSprites[3].setAnimation(0);
                             this.effectSprites[4].setAnimation(0);
-                            int va = this.effectSprites[4].getDuration();
                             this.transitionTimer = -1;
-                            this.delayTimer = va;
+                            this.delayTimer = this.effectSprites[4].getDuration();
                             // A placement uses one charge from the queue; when the queue runs out,
                             // the tutorial is shown and the action ends.
                             if (Session.actionQueue[Constants.chapter << 1] > 0) {
@@ -2236,10 +2228,10 @@ public final class LevelScreen {
                 case 1: {
                     if (Session.progress[Constants.chapter] < Session.levels[Constants.chapter].length && this.actionAvailable[this.actionMenu.getSelected()]) {
                         byte levelKind = Session.levels[Constants.chapter][Session.progress[Constants.chapter]];
-                        int i = this.handleAction(Config.levelActions[levelKind][this.actionMenu.getSelected()]);
+                        int result = this.handleAction(Config.levelActions[levelKind][this.actionMenu.getSelected()]);
                         this.fadeTimer = 0;
-                        if (i != -1) {
-                            return i;
+                        if (result != -1) {
+                            return result;
                         }
                         break;
                     }
@@ -2264,22 +2256,22 @@ public final class LevelScreen {
                 this.clearKeys();
                 if (!this.menuConfirming) {
                     if (actionOffsetX == 1) {
-                        int q3 = this.menuIndex + 1;
-                        if (q3 < 3) {
+                        int newIndex = this.menuIndex + 1;
+                        if (newIndex < 3) {
                             // Menu slot 2 is off limits until tutorial 10 has been shown, and slot
                             // 0 until tutorial 18 has; either way the choice falls back to 1.
-                            if (q3 == 2 && !Session.tutorialsShown[10]) {
-                                q3 = 1;
+                            if (newIndex == 2 && !Session.tutorialsShown[10]) {
+                                newIndex = 1;
                             }
-                            this.menuIndex = q3;
+                            this.menuIndex = newIndex;
                         }
                     } else if (actionOffsetX == -1) {
-                        int q3 = this.menuIndex - 1;
-                        if (q3 >= 0) {
-                            if (q3 == 0 && !Session.tutorialsShown[18]) {
-                                q3 = 1;
+                        int newIndex = this.menuIndex - 1;
+                        if (newIndex >= 0) {
+                            if (newIndex == 0 && !Session.tutorialsShown[18]) {
+                                newIndex = 1;
                             }
-                            this.menuIndex = q3;
+                            this.menuIndex = newIndex;
                         }
                     }
                 }
@@ -2733,8 +2725,8 @@ public final class LevelScreen {
      * Runs the game action with the given id. Most actions only pick the next state and return -1;
      * those that finish at once return 2, action 8 returns 1, and unknown ids return 2.
      */
-    private int handleAction(int i2) {
-        switch (i2) {
+    private int handleAction(int action) {
+        switch (action) {
             case 2: {
                 this.nextState = 9;
                 break;
@@ -2793,7 +2785,7 @@ public final class LevelScreen {
                     if (++givenUnitId < 4) continue;
                     givenUnitId = 0;
                 }
-                // The cooldown is set to 4 although the message says 3.
+                // Set to 4: the end of this level takes one off, leaving the 3 levels the message says.
                 Session.unitCooldowns[Constants.chapter][givenUnitId] = 4;
                 this.showMessage(MainCanvas.format(MainCanvas.getText(152), new String[]{this.labels[givenUnitId], "3"}));
                 return 2;
@@ -2848,13 +2840,13 @@ public final class LevelScreen {
                 break;
             }
             case 20: {
-                this.discardCount = Session.progress[Constants.chapter] - 3 < 0 ? (int)Session.progress[Constants.chapter] : 3;
+                this.discardCount = Session.progress[Constants.chapter] - 3 < 0 ? Session.progress[Constants.chapter] : 3;
                 this.nextState = 25;
                 this.changeScore(-300, 1500, 0);
                 break;
             }
             case 21: {
-                this.discardCount = Session.progress[Constants.chapter] - 5 < 0 ? (int)Session.progress[Constants.chapter] : 5;
+                this.discardCount = Session.progress[Constants.chapter] - 5 < 0 ? Session.progress[Constants.chapter] : 5;
                 this.nextState = 25;
                 this.changeScore(-500, 1500, 0);
                 break;
@@ -2910,7 +2902,7 @@ public final class LevelScreen {
                 break;
             }
             case 11: {
-                this.rewindCount = Session.progress[Constants.chapter] - 3 < 0 ? (int)Session.progress[Constants.chapter] : 3;
+                this.rewindCount = Session.progress[Constants.chapter] - 3 < 0 ? Session.progress[Constants.chapter] : 3;
                 this.nextState = 24;
                 break;
             }
@@ -3027,12 +3019,12 @@ public final class LevelScreen {
         boolean movedV = false;
         if (horizontal != 0) {
             int i = 0;
-            int reverseH = horizontal > 0 ? 1 : 0;
+            int movingRight = horizontal > 0 ? 1 : 0;
             while (!movedH) {
                 // Moving past the edge wraps to the opposite edge. Cells with terrain -1 are
-                // skipped by stepping back toward the start, for at most mapCols tries.
+                // skipped by carrying on in the same direction, for at most mapCols tries.
                 if (cx + horizontal >= this.mapCols || cx + horizontal < 0) {
-                    if (reverseH != 0) {
+                    if (movingRight != 0) {
                         horizontal = -cx;
                     } else {
                         horizontal = this.mapCols - cx - 1;
@@ -3041,7 +3033,7 @@ public final class LevelScreen {
                 if (Session.terrain[Constants.chapter][this.selectedCell + horizontal] != -1) {
                     cx += horizontal;
                     movedH = true;
-                } else if (reverseH != 0) {
+                } else if (movingRight != 0) {
                     ++horizontal;
                 } else {
                     --horizontal;
@@ -3051,10 +3043,10 @@ public final class LevelScreen {
         }
         if (vertical != 0) {
             int i = 0;
-            int reverseV = vertical > 0 ? 1 : 0;
+            int movingDown = vertical > 0 ? 1 : 0;
             while (!movedV) {
                 if (cy + vertical >= this.mapRows || cy + vertical < 0) {
-                    if (reverseV != 0) {
+                    if (movingDown != 0) {
                         vertical = -cy;
                     } else {
                         vertical = this.mapRows - cy - 1;
@@ -3063,7 +3055,7 @@ public final class LevelScreen {
                 if (Session.terrain[Constants.chapter][this.selectedCell + vertical * this.mapCols] != -1) {
                     cy += vertical;
                     movedV = true;
-                } else if (reverseV != 0) {
+                } else if (movingDown != 0) {
                     ++vertical;
                 } else {
                     --vertical;
@@ -3168,7 +3160,6 @@ public final class LevelScreen {
     }
 
     public final void showTutorial(int index) {
-        new StringBuffer().append("setTutorial ").append(index).toString();
         if (!Session.tutorialsShown[index]) {
             this.tutorialId = index;
             // Tutorial entries come in pairs (type, text id). Type 2 goes to the tooltip and every
@@ -3178,7 +3169,7 @@ public final class LevelScreen {
                     this.tooltip.show(Config.tutorials[index][i + 1], 0);
                     continue;
                 }
-                this.messageBox.addMessage(MainCanvas.getText(Config.tutorials[index][i + 1]), (int)Config.tutorials[index][i]);
+                this.messageBox.addMessage(MainCanvas.getText(Config.tutorials[index][i + 1]), Config.tutorials[index][i]);
             }
             Session.tutorialsShown[index] = true;
             if (index == 18) {
@@ -3240,9 +3231,9 @@ public final class LevelScreen {
         if (redrawBg) {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, MainCanvas.screenWidth(), MainCanvas.screenHeight());
-            for (int la = 0; la < 4; ++la) {
-                if (la == 2) continue;
-                if (la == 0) {
+            for (int layer = 0; layer < 4; ++layer) {
+                if (layer == 2) continue;
+                if (layer == 0) {
                     for (int i = 0; i < this.decorPos.length; ++i) {
                         int px = this.decorPos[i] >> 10;
                         int py = this.decorPos[i] - (px << 10);
@@ -3256,17 +3247,17 @@ public final class LevelScreen {
                     int px = this.cellPos[i] >> 10;
                     int py = this.cellPos[i] - (px << 10);
                     int tileIndex = -1;
-                    if (la == 1 || la == 2) {
+                    if (layer == 1 || layer == 2) {
                         tileIndex = this.tileIds[i];
-                    } else if (la == 3) {
+                    } else if (layer == 3) {
                         tileIndex = this.overlayIds[i];
                     }
                     if (tileIndex != -1) {
                         this.spriteBank[tileIndex].draw(g, offX + px, offY + py);
                     }
-                    // The cursor is drawn during the overlay pass (la 3) so that it sits above the
+                    // The cursor is drawn during the overlay pass (layer 3) so that it sits above the
                     // board tiles.
-                    if (i != this.selectedCell || la != 3) continue;
+                    if (i != this.selectedCell || layer != 3) continue;
                     if (this.state == 4) {
                         this.cursorSprites[0].drawAt(offX + cellCx, offY + cellCy);
                         this.drawArrows(offX + cellCx, offY + cellCy, false);
@@ -3335,17 +3326,17 @@ public final class LevelScreen {
             }
             for (int i = 0; i < Session.cellUnits[Constants.chapter].length; ++i) {
                 int px = this.cellPos[i] >> 10;
-                int py2 = this.cellPos[i] - (px << 10);
+                int py = this.cellPos[i] - (px << 10);
                 if (Session.cellUnits[Constants.chapter][i] != -1) {
                     boolean canDraw = true;
                     if (this.state == 10 && this.pickedCell == i) {
                         canDraw = false;
                     }
                     if (canDraw) {
-                        this.drawUnit(Session.cellUnits[Constants.chapter][i], Session.cellFlags[Constants.chapter][i], offX + px, offY + py2, false, false, false);
+                        this.drawUnit(Session.cellUnits[Constants.chapter][i], Session.cellFlags[Constants.chapter][i], offX + px, offY + py, false, false, false);
                     }
                 }
-                if (cellCx == px && cellCy == py2 && this.state != 3) {
+                if (cellCx == px && cellCy == py && this.state != 3) {
                     if (this.state == 4 && Session.cellUnits[Constants.chapter][this.selectedCell] != -1) {
                         this.drawUnit(Session.cellUnits[Constants.chapter][this.selectedCell], Session.cellFlags[Constants.chapter][this.selectedCell], offX + cellCx, offY + cellCy + this.bobOffset, false, false, false);
                     }
@@ -3459,25 +3450,25 @@ public final class LevelScreen {
             case 7: 
             case 14: 
             case 11: {
-                int uw = MiniGame.availableUnits();
-                int ox = (MainCanvas.screenWidth() >> 1) - (this.cellWidth >> 1) * (uw - 1);
-                int oly = LevelScreen.drawerTop + this.slideOffset;
-                int olh = MainCanvas.screenHeight() - oly;
-                this.drawPanel(g, 0, oly, MainCanvas.screenWidth(), olh, false, true);
-                LevelScreen.drawLabel(g, this.labels[LevelScreen.selectedUnit], MainCanvas.screenWidth() >> 1, oly + olh * 6 / 10, 0, true, uw > 1, false);
-                int lc = 0;
+                int unitCount = MiniGame.availableUnits();
+                int ox = (MainCanvas.screenWidth() >> 1) - (this.cellWidth >> 1) * (unitCount - 1);
+                int drawerY = LevelScreen.drawerTop + this.slideOffset;
+                int drawerHeight = MainCanvas.screenHeight() - drawerY;
+                this.drawPanel(g, 0, drawerY, MainCanvas.screenWidth(), drawerHeight, false, true);
+                LevelScreen.drawLabel(g, this.labels[LevelScreen.selectedUnit], MainCanvas.screenWidth() >> 1, drawerY + drawerHeight * 6 / 10, 0, true, unitCount > 1, false);
+                int column = 0;
                 byte i = 0;
-                while (lc < uw) {
+                while (column < unitCount) {
                     if (GameState.getInstance().isUnitSelectable(Constants.chapter, i)) {
                         if (this.state == 2 || this.state == 11) {
-                            this.drawUnit(i + 0, Session.unitUpgrades[Constants.chapter][i], ox + lc * this.cellWidth, oly + (olh >> 2), false, true, i == LevelScreen.selectedUnit);
+                            this.drawUnit(i, Session.unitUpgrades[Constants.chapter][i], ox + column * this.cellWidth, drawerY + (drawerHeight >> 2), false, true, i == LevelScreen.selectedUnit);
                             if (Session.unitCooldowns[Constants.chapter][i] > 0 || this.noFactoryLand && i == 3) {
-                                this.hudSprites[41].drawAt(ox + lc * this.cellWidth, oly + (olh >> 2));
+                                this.hudSprites[41].drawAt(ox + column * this.cellWidth, drawerY + (drawerHeight >> 2));
                             }
                         } else {
-                            this.hudSprites[i + 9].drawAt(ox + lc * this.cellWidth, oly + (olh >> 2));
+                            this.hudSprites[i + 9].drawAt(ox + column * this.cellWidth, drawerY + (drawerHeight >> 2));
                         }
-                        ++lc;
+                        ++column;
                     }
                     ++i;
                 }
@@ -3540,7 +3531,7 @@ public final class LevelScreen {
         }
     }
 
-    public final void drawUnit(int unit, byte flags, int cx, int cy, boolean isUnit, boolean boxMode, boolean selected) {
+    public final void drawUnit(int unit, byte flags, int cx, int cy, boolean lifted, boolean boxMode, boolean selected) {
         if (boxMode) {
             if (selected) {
                 this.hudSprites[5].setAnimation(1);
@@ -3559,28 +3550,23 @@ public final class LevelScreen {
                 return;
             }
         }
-        int imgA = 0 + unit * 6;
-        int imgB = 1 + unit * 6;
-        int imgC = 2 + unit * 6;
-        int imgD = 3 + unit * 6;
-        int imgE = 4 + unit * 6;
-        if (isUnit) {
+        if (lifted) {
             LevelScreen.unitSprites[24].drawAt(cx - this.bobOffset, cy);
         } else {
             LevelScreen.unitSprites[5 + unit * 6].drawAt(cx, cy);
         }
-        LevelScreen.unitSprites[imgA].drawAt(cx, cy);
+        LevelScreen.unitSprites[unit * 6].drawAt(cx, cy);
         if ((flags & 8) != 0) {
-            LevelScreen.unitSprites[imgC].drawAt(cx, cy);
+            LevelScreen.unitSprites[2 + unit * 6].drawAt(cx, cy);
         }
         if ((flags & 4) != 0) {
-            LevelScreen.unitSprites[imgB].drawAt(cx, cy);
+            LevelScreen.unitSprites[1 + unit * 6].drawAt(cx, cy);
         }
         if ((flags & 1) != 0) {
             if ((flags & 2) != 0) {
-                LevelScreen.unitSprites[imgE].drawAt(cx, cy);
+                LevelScreen.unitSprites[4 + unit * 6].drawAt(cx, cy);
             } else {
-                LevelScreen.unitSprites[imgD].drawAt(cx, cy);
+                LevelScreen.unitSprites[3 + unit * 6].drawAt(cx, cy);
             }
         }
         if (!GameState.getInstance().isUnitUnlocked(Constants.chapter, unit)) {
@@ -3804,23 +3790,23 @@ public final class LevelScreen {
     }
 
     public final void paintHeader(Graphics g) {
-        int by = MainCanvas.screenWidth();
+        int width = MainCanvas.screenWidth();
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 50, by, MainCanvas.screenHeight());
-        int sec = this.hudSprites[29].getAnimation();
+        g.fillRect(0, 50, width, MainCanvas.screenHeight());
+        int savedAnimation = this.hudSprites[29].getAnimation();
         this.hudSprites[29].setAnimation(2);
-        for (int i = 0; i < by; i += this.hudSprites[29].getWidth()) {
+        for (int i = 0; i < width; i += this.hudSprites[29].getWidth()) {
             this.hudSprites[29].drawAt(i, 50);
         }
-        this.hudSprites[29].setAnimation(sec);
+        this.hudSprites[29].setAnimation(savedAnimation);
         g.setColor(184, 202, 255);
-        g.fillRect(0, 0, by, 50);
+        g.fillRect(0, 0, width, 50);
     }
 
     public final void drawTitle(Graphics g, int y, String name) {
         g.setClip(this.titleX, 0, this.titleWidth, MainCanvas.screenHeight() >> 2);
-        int qw = this.hudSprites[26].getWidth();
-        for (int x = 0; x < this.titleWidth; x += qw) {
+        int tileWidth = this.hudSprites[26].getWidth();
+        for (int x = 0; x < this.titleWidth; x += tileWidth) {
             this.hudSprites[26].drawAt(this.titleX + x, y);
         }
         g.setClip(0, 0, MainCanvas.screenWidth(), MainCanvas.screenHeight());
@@ -3829,12 +3815,12 @@ public final class LevelScreen {
         Sound.titleFont.drawWrapped(g, name, MainCanvas.screenWidth() >> 1, y, 17, this.titleWidth + this.hudSprites[25].getWidth() * 3 / 2);
     }
 
-    public static void drawLabel(Graphics g, String s, int x, int y, int width, boolean setOk, boolean selected, boolean sound4) {
+    public static void drawLabel(Graphics g, String s, int x, int y, int width, boolean centered, boolean selected, boolean highlighted) {
         int dh = Session.mainFont.getHeight() >> 1;
         int dy = y;
         int dx = width > 0 ? width : Session.mainFont.stringWidth(s);
         int sx = x;
-        if (setOk) {
+        if (centered) {
             sx -= dx >> 1;
         }
         g.setClip(sx, 0, dx - Constants.sprites[9].getOffsetX(), MainCanvas.screenHeight());
@@ -3855,7 +3841,7 @@ public final class LevelScreen {
         Constants.sprites[9].drawAt(sx + dx, dy);
         Constants.sprites[3].drawAt(sx, dy + dh);
         Constants.sprites[4].drawAt(sx + dx, dy + dh);
-        if (sound4) {
+        if (highlighted) {
             g.setColor(16776960);
         } else {
             g.setColor(0xFFFFFF);
@@ -3898,7 +3884,6 @@ public final class LevelScreen {
     }
 
     static {
-        MainCanvas.screenHeight();
         // Total number of per-frame steps in the reset sequence in update.
         EXIT_STEPS = 14;
     }
