@@ -20,7 +20,7 @@ public final class Dialog {
 	private Image arrowLeft;
 	private Image arrowRight;
 	private int arrowx;
-	private int arrsmall = 1;
+	private int arrowStep = 1;
 
 	private String title;
 	private String text = "";
@@ -28,14 +28,14 @@ public final class Dialog {
 
 	private int scroll;
 	private int ticks;
-	private String  work = "";
+	private String  successText = "";
 	private String progressText = "";
 	private byte[] wrap_lens;
 
 	private int mode;
 	private String error = "短信破解失败！";
-	private String[] worktxt;
-	private String[] txt;
+	private String[] titleLines;
+	private String[] textLines;
 	private int marquee_x = GameState.screenWidth - 34;
 
 	/** Set by the pop-up constructors: paint then draws the city's pop-up message, not the carousel. */
@@ -50,8 +50,6 @@ public final class Dialog {
 	 * built Dialog receives onEvent.
 	 */
 	public Dialog() {
-		GameState.font.stringWidth("<");
-		new StringBuffer("1分2分3分4分5分");
 		callback = new BreakController(this);
 
 	}
@@ -76,7 +74,7 @@ public final class Dialog {
 
 	private void setPopupText(String text) {
 		this.text = text;
-		txt = GameState.splitLines(text, '|', popupWidth - 16);
+		textLines = GameState.splitLines(text, '|', popupWidth - 16);
 	}
 
 	/** The pop-up's soft keys: left (continue, action 15) when left is 1, right (back, action 5) when right is 1. */
@@ -143,7 +141,7 @@ public final class Dialog {
 
 	private void paintPopup(Graphics graphics) {
 		int lineHeight = GameState.font.getHeight();
-		int height = txt.length * lineHeight + 16;
+		int height = textLines.length * lineHeight + 16;
 		// it grows from the middle while opening and shrinks while closing
 		int shown = height * ticks / POPUP_TIME;
 		int x = (GameState.screenWidth - popupWidth) >> 1;
@@ -155,8 +153,8 @@ public final class Dialog {
 		graphics.setClip(x, y, popupWidth, shown);
 		graphics.setFont(GameState.font);
 		graphics.setColor(0);
-		for (int line = 0; line < txt.length; line++) {
-			graphics.drawString(txt[line], GameState.screenWidth >> 1,
+		for (int line = 0; line < textLines.length; line++) {
+			graphics.drawString(textLines[line], GameState.screenWidth >> 1,
 					y + 8 - ((height - shown) >> 1) + line * lineHeight, Graphics.TOP | Graphics.HCENTER);
 		}
 		graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -181,30 +179,30 @@ public final class Dialog {
 	 * Switches mode and rebuilds the wrapped text for it. Modes 1 (sending) and 2 to 4 keep
 	 * whatever title and text are set. Mode 1 computes nothing here.
 	 */
-	private void setState(int i) {
-		mode = i;
+	private void setState(int newMode) {
+		mode = newMode;
 
 		switch (mode) {
 		case 0: // confirmation prompt
-			worktxt = GameState.splitLines(title, '|', GameState.screenWidth - 20);
-			txt = GameState.splitLines(text, '|', GameState.screenWidth - 20);
+			titleLines = GameState.splitLines(title, '|', GameState.screenWidth - 20);
+			textLines = GameState.splitLines(text, '|', GameState.screenWidth - 20);
 			scroll = 0;
 			break;
 		case 2: // "Success!"
-			// With any purchaseType other than 1 or 2, work keeps its previous value, which is
+			// With any purchaseType other than 1 or 2, successText keeps its previous value, which is
 			// empty on first use.
 			switch (GameState.purchaseType) {
 			case 1:
-				work = ("购买成功，恭喜您开启建造模式。请按左软键确认继续游戏。");
+				successText = "购买成功，恭喜您开启建造模式。请按左软键确认继续游戏。";
 				break;
 			case 2:
-				work = ("谢谢您的支持，您已成功开启其他模式。");
+				successText = "谢谢您的支持，您已成功开启其他模式。";
 				break;
 			}
 
 			// The third argument divides the wrap width by the 18 px title height. For a 240 px
 			// screen that gives (240 - 20) / 18 = 12.
-			wrap_lens = GameState.wrapText(work,
+			wrap_lens = GameState.wrapText(successText,
 					GameState.screenWidth - 20, (GameState.screenWidth - 20) / 18);
 			break;
 		case 3: // "Failed!"
@@ -253,8 +251,6 @@ public final class Dialog {
 			GameState.recommendUrl = GameState.recommendUrl1;
 
 			currentPic = pic1;
-			GameState.font.stringWidth(GameState.recommendTitle1);
-
 			break;
 		case 2:
 			GameState.recommendTitle = GameState.recommendTitle2;
@@ -262,8 +258,6 @@ public final class Dialog {
 			GameState.recommendUrl = GameState.recommendUrl2;
 
 			currentPic = pic2;
-			GameState.font.stringWidth(GameState.recommendTitle2);
-
 			break;
 		case 3:
 			GameState.recommendTitle = GameState.recommendTitle3;
@@ -271,8 +265,6 @@ public final class Dialog {
 			GameState.recommendUrl = GameState.recommendUrl3;
 
 			currentPic = pic3;
-			GameState.font.stringWidth(GameState.recommendTitle3);
-
 			break;
 		case 4:
 			GameState.recommendTitle = GameState.recommendTitle4;
@@ -280,8 +272,6 @@ public final class Dialog {
 			GameState.recommendUrl = GameState.recommendUrl4;
 
 			currentPic = pic4;
-			GameState.font.stringWidth(GameState.recommendTitle4);
-
 			break;
 		case 5:
 			GameState.recommendTitle = GameState.recommendTitle5;
@@ -289,8 +279,6 @@ public final class Dialog {
 			GameState.recommendUrl = GameState.recommendUrl5;
 
 			currentPic = pic5;
-			GameState.font.stringWidth(GameState.recommendTitle5);
-
 			break;
 		}
 		// Wrapping is recomputed every frame because left and right keys can change recommendIndex
@@ -325,13 +313,12 @@ public final class Dialog {
 								Graphics.RIGHT | Graphics.TOP);
 		}
 		// The arrows bounce between 0 and 5 px outward, reversing direction at either end.
-		arrowx += arrsmall;
+		arrowx += arrowStep;
 		if (arrowx >= 5 || arrowx <= 0) {
-			arrsmall = -arrsmall;
+			arrowStep = -arrowStep;
 		}
 
 		graphics.setFont(GameState.font);
-		graphics.setColor(16776960);
 
 		int X_TITLE = 10 + 24;
 		int Y_TITLE = 5;
@@ -367,9 +354,8 @@ public final class Dialog {
 		final int BODY_HEIGHT = GameState.screenHeight - 28 - top;
 		final int ROWS = BODY_HEIGHT / lineHeight;
 		// wrap_lens[0] holds the line count produced by wrapText.
-		final boolean SCROLLBAR = (ROWS < wrap_lens[0]) ? true : false;
+		final boolean SCROLLBAR = ROWS < wrap_lens[0];
 
-		graphics.setColor(16777215);
 		// The clip height is rounded down to whole 20 px rows so that no partial line shows.
 		graphics.setClip(0, top, GameState.screenWidth, (ROWS * lineHeight));
 		graphics.setColor(16777215);
@@ -399,7 +385,7 @@ public final class Dialog {
 			return;
 
 		// In exit mode this only sets the flag and falls through to the navigation keys. Otherwise
-		// the images are released and the screen state is set to -1.
+		// the images are released and the screen goes back to the menu.
 		case -7: // Right key
 			if (GameState.exitMode) {
 				Settings.getInstance().exitRequested = true;
@@ -413,7 +399,7 @@ public final class Dialog {
 					pic4 = null;
 					pic5 = null;
 				}
-				GameState.screenState = -1;
+				GameState.screenState = GameState.MENU;
 				return;
 			}
 			break;
@@ -481,25 +467,25 @@ public final class Dialog {
 			// Title text
 			if (title.length() > 0) {
 				// Title
-				drawOutlinedLines(graphics, worktxt,
+				drawOutlinedLines(graphics, titleLines,
 								  GameState.screenWidth >> 1, Y_MAIN,
 								  Graphics.TOP | Graphics.HCENTER,
 								  1138336,
 								  16777215);
 				// Each title line takes 20 px, plus a 10 px gap before the body.
-				Y_MAIN += 10 + (worktxt.length * 20);
+				Y_MAIN += 10 + (titleLines.length * 20);
 			}
 
 			final int BODY_HEIGHT = GameState.screenHeight - 28 - Y_MAIN;
 			final int ROWS = BODY_HEIGHT / 20;
-			final boolean SCROLLBAR = (ROWS < txt.length) ? true : false;
+			final boolean SCROLLBAR = ROWS < textLines.length;
 
 			// Main body text
 			graphics.setClip(0, Y_MAIN,
 							 GameState.screenWidth,
 							 ROWS * 20);
 			graphics.setColor(16777215);
-			drawOutlinedLines(graphics, txt,
+			drawOutlinedLines(graphics, textLines,
 							  5, Y_MAIN - (scroll * 20),
 							  Graphics.LEFT | Graphics.TOP,
 							  1138336,
@@ -509,7 +495,7 @@ public final class Dialog {
 			// Scrollbar
 			if (SCROLLBAR) {
 				drawScrollBar(graphics, GameState.screenWidth - 10, Y_MAIN,
-							  BODY_HEIGHT, scroll, txt.length);
+							  BODY_HEIGHT, scroll, textLines.length);
 			}
 
 			// Menu
@@ -517,10 +503,10 @@ public final class Dialog {
 			case -6: // Left key
 				// The user must scroll to the end of the body before confirming. The OK label is
 				// drawn only under the same condition.
-				if ( (scroll + ROWS) >= txt.length) {
+				if ( (scroll + ROWS) >= textLines.length) {
 					// Switches to the sending animation before sending starts. The result comes
 					// back through onEvent.
-					setState( (1));
+					setState(1);
 
 					GameState.startSending();
 				}
@@ -534,7 +520,7 @@ public final class Dialog {
 			switch (GameState.navigationKey) {
 			case Canvas.KEY_NUM8:
 			case -2:
-				if (scroll + ROWS < txt.length) {
+				if (scroll + ROWS < textLines.length) {
 					scroll++;
 				}
 				break;
@@ -545,7 +531,7 @@ public final class Dialog {
 				break;
 			}
 
-			if ( (scroll + ROWS) >= txt.length) {
+			if ( (scroll + ROWS) >= textLines.length) {
 				GameState.drawLeftSoftKey("确定", 1138336, 0, graphics);
 			}
 			GameState.drawRightSoftKey("取消", 1138336, 0, graphics);
@@ -583,7 +569,7 @@ public final class Dialog {
 						Graphics.TOP | Graphics.HCENTER,
 						1138336,
 						16777215);
-			drawWrappedText(graphics, work, 5, 40, Graphics.TOP | Graphics.LEFT,
+			drawWrappedText(graphics, successText, 5, 40, Graphics.TOP | Graphics.LEFT,
 							wrap_lens, 16777215, 1138336);
 			// State
 			GameState.drawLeftSoftKey("确定", 1138336, 0, graphics);
@@ -776,7 +762,6 @@ public final class Dialog {
 		graphics.drawRect(x2, y2, width2 * 2, height2);
 
 		// Position indicator
-		graphics.setColor(11501077);
 		graphics.fillRect(x2 + 2, y2 + (offset * height2 / n),
 						  width2, ( (LINES > n) ? n : LINES) * height2 / n);
 	}
@@ -794,7 +779,6 @@ public final class Dialog {
 		if (pic1 == null) {
 			try {
 				// Images
-				// 游戏收费开始界面图片
 				pic1 = Image.createImage("/r1.png");
 				pic2 = Image.createImage("/r2.png");
 				pic3 = Image.createImage("/r3.png");
