@@ -35,7 +35,7 @@ public final class Dialog {
 	private int mode;
 	private String error = "短信破解失败！";
 	private String[] titleLines;
-	private String[] textLines;
+	private String[] txt;
 	private int marquee_x = GameState.screenWidth - 34;
 
 	/** Set by the pop-up constructors: paint then draws the city's pop-up message, not the carousel. */
@@ -74,7 +74,7 @@ public final class Dialog {
 
 	private void setPopupText(String text) {
 		this.text = text;
-		textLines = GameState.splitLines(text, '|', popupWidth - 16);
+		txt = GameState.splitLines(text, '|', popupWidth - 16);
 	}
 
 	/** The pop-up's soft keys: left (continue, action 15) when left is 1, right (back, action 5) when right is 1. */
@@ -141,7 +141,7 @@ public final class Dialog {
 
 	private void paintPopup(Graphics graphics) {
 		int lineHeight = GameState.font.getHeight();
-		int height = textLines.length * lineHeight + 16;
+		int height = txt.length * lineHeight + 16;
 		// it grows from the middle while opening and shrinks while closing
 		int shown = height * ticks / POPUP_TIME;
 		int x = (GameState.screenWidth - popupWidth) >> 1;
@@ -153,8 +153,8 @@ public final class Dialog {
 		graphics.setClip(x, y, popupWidth, shown);
 		graphics.setFont(GameState.font);
 		graphics.setColor(0);
-		for (int line = 0; line < textLines.length; line++) {
-			graphics.drawString(textLines[line], GameState.screenWidth >> 1,
+		for (int line = 0; line < txt.length; line++) {
+			graphics.drawString(txt[line], GameState.screenWidth >> 1,
 					y + 8 - ((height - shown) >> 1) + line * lineHeight, Graphics.TOP | Graphics.HCENTER);
 		}
 		graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -185,7 +185,7 @@ public final class Dialog {
 		switch (mode) {
 		case 0: // confirmation prompt
 			titleLines = GameState.splitLines(title, '|', GameState.screenWidth - 20);
-			textLines = GameState.splitLines(text, '|', GameState.screenWidth - 20);
+			txt = GameState.splitLines(text, '|', GameState.screenWidth - 20);
 			scroll = 0;
 			break;
 		case 2: // "Success!"
@@ -478,14 +478,14 @@ public final class Dialog {
 
 			final int BODY_HEIGHT = GameState.screenHeight - 28 - Y_MAIN;
 			final int ROWS = BODY_HEIGHT / 20;
-			final boolean SCROLLBAR = ROWS < textLines.length;
+			final boolean SCROLLBAR = ROWS < txt.length;
 
 			// Main body text
 			graphics.setClip(0, Y_MAIN,
 							 GameState.screenWidth,
 							 ROWS * 20);
 			graphics.setColor(16777215);
-			drawOutlinedLines(graphics, textLines,
+			drawOutlinedLines(graphics, txt,
 							  5, Y_MAIN - (scroll * 20),
 							  Graphics.LEFT | Graphics.TOP,
 							  1138336,
@@ -495,7 +495,7 @@ public final class Dialog {
 			// Scrollbar
 			if (SCROLLBAR) {
 				drawScrollBar(graphics, GameState.screenWidth - 10, Y_MAIN,
-							  BODY_HEIGHT, scroll, textLines.length);
+							  BODY_HEIGHT, scroll, txt.length);
 			}
 
 			// Menu
@@ -503,7 +503,7 @@ public final class Dialog {
 			case -6: // Left key
 				// The user must scroll to the end of the body before confirming. The OK label is
 				// drawn only under the same condition.
-				if ( (scroll + ROWS) >= textLines.length) {
+				if ( (scroll + ROWS) >= txt.length) {
 					// Switches to the sending animation before sending starts. The result comes
 					// back through onEvent.
 					setState(1);
@@ -520,7 +520,7 @@ public final class Dialog {
 			switch (GameState.navigationKey) {
 			case Canvas.KEY_NUM8:
 			case -2:
-				if (scroll + ROWS < textLines.length) {
+				if (scroll + ROWS < txt.length) {
 					scroll++;
 				}
 				break;
@@ -531,7 +531,7 @@ public final class Dialog {
 				break;
 			}
 
-			if ( (scroll + ROWS) >= textLines.length) {
+			if ( (scroll + ROWS) >= txt.length) {
 				GameState.drawLeftSoftKey("确定", 1138336, 0, graphics);
 			}
 			GameState.drawRightSoftKey("取消", 1138336, 0, graphics);
