@@ -118,7 +118,7 @@ public final class GameState {
 			if (towerEnd >= 0) {
 				g.setColor(0x202020);
 				g.fillRect(8, screenHeight / 2 - 30, screenWidth - 16, 60);
-				int result = tower.getGameType() == 5 ? (tower.getState() == Config.challenges[Session.challengeFor(Constants.selection)][8] ? 336 : 337) : 334;
+				int result = tower.getGameType() == 5 ? (tower.getResult() == Config.challenges[Session.challengeFor(Constants.selection)][8] ? 336 : 337) : 334;
 				Sound.titleFont.drawString(g, MainCanvas.getText(result), screenWidth >> 1, screenHeight / 2 - 20, Graphics.TOP | Graphics.HCENTER);
 				Sound.textFont.drawString(g, MainCanvas.format(MainCanvas.getText(335), new String[] {"" + tower.getScore(), "" + tower.getStepCount()}), screenWidth >> 1, screenHeight / 2 + 5, Graphics.TOP | Graphics.HCENTER);
 			}
@@ -180,7 +180,7 @@ public final class GameState {
 		tower.finishLevel(true);
 		if (tower.getGameType() == 0) {
 			GameState.getInstance().set(36 + Constants.selection, StackGame.sharedCoins);
-			GameState.getInstance().set(3, tower.getState());
+			GameState.getInstance().set(3, tower.getResult());
 		}
 		save();
 		screenState = tower.getGameType() == 0 ? CITY : MODES;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A piece of the tower game: the piece on the crane and the ones flying off (StackGame.players), or
+ * A piece of the tower game: the piece on the crane and the ones flying off (StackGame.pieces), or
  * a floor of the tower (StackGame.blocks). Positions are world units (a floor is 887, y up; x is the
  * centre, y the top). States: 0 unused, 1 held, 2 dropped, 3 going back up, 4 landed, 5 flying
  * off, 6 held over the top for the last floor, 7 waiting to fall off, 9 a floor of the tower.

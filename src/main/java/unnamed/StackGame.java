@@ -31,9 +31,9 @@ public final class StackGame {
   
   private int[] stepDeltas;
   
-  private int[] stepX;
+  private int[] stepTypes;
   
-  private int[] stepY;
+  private int[] stepPowerUps;
   
   private short[] recordX;
   
@@ -45,7 +45,7 @@ public final class StackGame {
   
   private int attempts;
   
-  private Obstacle[] players;
+  private Obstacle[] pieces;
   
   private Obstacle[] blocks;
   
@@ -65,7 +65,7 @@ public final class StackGame {
   
   private int lastMoveTick;
   
-  private int cooldown;
+  private int shakeTime;
   
   private int gameType;
   
@@ -83,7 +83,7 @@ public final class StackGame {
   
   private int pressure;
   
-  private int lastTopValue;
+  private int lastWobble;
   
   private int lastStartTick;
   
@@ -107,7 +107,7 @@ public final class StackGame {
   
   private int coins;
   
-  private int stackedCount;
+  private int coinsSpent;
   
   private int wind;
   
@@ -117,7 +117,7 @@ public final class StackGame {
   
   public static int sharedCoins;
   
-  private int levelIndex;
+  private int challengeIndex;
   
   private Scenery background;
   
@@ -131,9 +131,9 @@ public final class StackGame {
     this.particles = new ToonActor[50];
     for (int i = 0; i < 50; i++)
       this.particles[i] = new ToonActor(); 
-    this.players = new Obstacle[5];
+    this.pieces = new Obstacle[5];
     for (int i = 0; i < 5; i++)
-      this.players[i] = new Obstacle(); 
+      this.pieces[i] = new Obstacle(); 
     this.blocks = new Obstacle[5];
     for (int i = 0; i < 5; i++)
       this.blocks[i] = new Obstacle(); 
@@ -145,8 +145,8 @@ public final class StackGame {
   
   public final void paint(Graphics g) {
     this.camera.paint(g, this.centerX, this.baseY, this.cameraY);
-    if (this.stepCount == 0 && this.players[0] != null) {
-      int px = this.centerX + (15 * this.players[0].getX() >> 8);
+    if (this.stepCount == 0 && this.pieces[0] != null) {
+      int px = this.centerX + (15 * this.pieces[0].getX() >> 8);
       int py = this.baseY - (15 * (-this.camera.getOriginY() + (this.camera.getOriginY() - this.cameraY) * Backdrop.layerSpeeds[0] / 1000) >> 8);
       this.background.setPosition(px, py - this.camera.getOffsetY());
     } 
@@ -159,15 +159,15 @@ public final class StackGame {
       this.blocks[i].paint(g, this.centerX, this.baseY, 0, this.cameraY, this.scroller);
       this.markers.paint(g, this.centerX, this.baseY, 0, this.cameraY, i);
     } 
-    // The scroller is drawn in front of the players while the piece is held or being lowered
-    boolean lit = (this.players[0].getState() == 6 || this.players[0].getState() == 1 || this.players[0].getState() == 3);
-    if (!lit)
-      this.scroller.paint(g, this.centerX, this.baseY, 0, this.cameraY, lit, this.players[0]); 
+    // The scroller is drawn in front of the pieces while the piece is held or going back up
+    boolean holding = (this.pieces[0].getState() == 6 || this.pieces[0].getState() == 1 || this.pieces[0].getState() == 3);
+    if (!holding)
+      this.scroller.paint(g, this.centerX, this.baseY, 0, this.cameraY, holding, this.pieces[0]); 
     for (i = 0; i < 5; i++)
-      this.players[i].paint(g, this.centerX, this.baseY, 0, this.cameraY, this.scroller); 
+      this.pieces[i].paint(g, this.centerX, this.baseY, 0, this.cameraY, this.scroller); 
     this.markers.paintTop(g, this.centerX, 0);
-    if (lit)
-      this.scroller.paint(g, this.centerX, this.baseY, 0, this.cameraY, lit, this.players[0]); 
+    if (holding)
+      this.scroller.paint(g, this.centerX, this.baseY, 0, this.cameraY, holding, this.pieces[0]); 
     for (i = 0; i < 50; i++)
       this.particles[i].render(g, this.centerX, this.baseY, 0, this.cameraY); 
     if (this.overlay != null)
@@ -179,71 +179,69 @@ public final class StackGame {
   }
   
   public final int tick(int dt) {
-    int x = MainCanvas.screenWidth();
-    MainCanvas.screenHeight();
-    this.centerX = x >> 1;
+    this.centerX = MainCanvas.screenWidth() >> 1;
     this.baseY = 17;
-    if (this.cooldown > 0) {
+    if (this.shakeTime > 0) {
       this.centerX += MathUtil.random(4) - 2;
       this.baseY += MathUtil.random(4) - 2;
     } 
     this.elapsed += dt;
     moveCamera(dt);
     this.camera.update(dt);
-    this.scroller.update(this.players[0], dt);
+    this.scroller.update(this.pieces[0], dt);
     int moving = 0;
     this.landed = false;
     scan: {
       for (int i = 0; i < 5; i++) {
-        if (this.players[i] != null) {
-          int ps = this.players[i].getState();
+        if (this.pieces[i] != null) {
+          int ps = this.pieces[i].getState();
           if (ps == 1 || ps == 6)
             break scan; 
           if (ps == 3) {
-            this.players[i].setY(this.players[i].getY() + (15 * (this.elapsed - this.lastStartTick) >> 8));
-            if (this.players[i].getY() >= this.scroller.getTopY() - 512 && this.mode != 2) {
-              this.players[0].setState(6);
+            this.pieces[i].setY(this.pieces[i].getY() + (15 * (this.elapsed - this.lastStartTick) >> 8));
+            if (this.pieces[i].getY() >= this.scroller.getTopY() - 512 && this.mode != 2) {
+              this.pieces[0].setState(6);
               this.scroller.setAngle(0);
               this.focusIndex = Math.min(4, this.stepCount - 1);
               this.scroller.setMode(1);
             } 
-            this.scroller.setPosition(this.players[0].getX(), this.players[0].getY());
+            this.scroller.setPosition(this.pieces[0].getX(), this.pieces[0].getY());
             break scan;
           } 
           if (ps == 7) {
             if (this.lastStartTick + this.delays[i] < this.elapsed) {
-              this.players[i].setPosition(this.blocks[this.topIndex].getX(), this.blocks[this.topIndex].getY());
-              this.players[i].setState(5);
-              this.players[i].setPowerUp(this.blocks[this.topIndex].getPowerUp());
+              this.pieces[i].setPosition(this.blocks[this.topIndex].getX(), this.blocks[this.topIndex].getY());
+              this.pieces[i].setState(5);
+              this.pieces[i].setPowerUp(this.blocks[this.topIndex].getPowerUp());
               // The fall restarts from the launch height, so the parabola in the flight branch is
               // measured from here.
-              this.players[i].setStartY(this.players[i].getY());
-              this.players[i].setRotation(this.blocks[this.topIndex].getRotation());
+              this.pieces[i].setStartY(this.pieces[i].getY());
+              this.pieces[i].setRotation(this.blocks[this.topIndex].getRotation());
               changeCount(-1);
             } 
             moving = 1;
           } else if (ps == 2 || ps == 5) {
             int k = this.elapsed - this.lastStartTick;
-            int curRotation = this.players[i].getRotation();
-            int goalRotation = this.players[i].getTargetRotation();
+            int curRotation = this.pieces[i].getRotation();
+            int goalRotation = this.pieces[i].getTargetRotation();
             if (curRotation < goalRotation && curRotation != 999) {
-              this.players[i].setRotation(Math.min(goalRotation, curRotation + k * (goalRotation - curRotation) / 5000));
+              this.pieces[i].setRotation(Math.min(goalRotation, curRotation + k * (goalRotation - curRotation) / 5000));
             } else if (curRotation > goalRotation && curRotation != 999) {
-              this.players[i].setRotation(Math.max(goalRotation, curRotation - k * (curRotation - goalRotation) / 5000));
+              this.pieces[i].setRotation(Math.max(goalRotation, curRotation - k * (curRotation - goalRotation) / 5000));
             } 
-            int lastY = this.players[i].getY();
+            int lastY = this.pieces[i].getY();
             // Flight height is start + vel*k/887 - k*k/100 with k in ms since launch; at velY 50
             // and k 887 that is start + 50 - 7867, so the piece is soon falling.
-            this.players[i].setY(this.players[i].getStartY() + this.players[i].getVelY() * k / 887 - k * k / 100);
+            this.pieces[i].setY(this.pieces[i].getStartY() + this.pieces[i].getVelY() * k / 887 - k * k / 100);
             // Limits the drop per tick to 665 units so a long frame cannot carry a piece through a
             // block in one step.
-            if (this.players[i].getY() < lastY - 665)
-              this.players[i].setY(lastY - 665); 
-            this.players[i].setX(this.players[i].getX() + this.players[i].getVelX() * dt / 256);
+            if (this.pieces[i].getY() < lastY - 665)
+              this.pieces[i].setY(lastY - 665); 
+            this.pieces[i].setX(this.pieces[i].getX() + this.pieces[i].getVelX() * dt / 256);
             // Screen height is turned into world units (<<8 /15) and 1.5 screens below the camera
             // counts as off screen; a dropped piece that leaves by this route costs a life.
-            if (this.players[i].getY() < this.cameraY - ((MainCanvas.screenHeight() << 8) / 15) * 3 / 2) {
-              this.players[i].setState(4);
+            if (this.pieces[i].getY() < this.cameraY - ((MainCanvas.screenHeight() << 8) / 15) * 3 / 2) {
+              this.pieces[i].setState(4);
               if (ps == 2) {
                 this.effects.stop();
                 loseLife(1);
@@ -256,8 +254,8 @@ public final class StackGame {
                 int stackIndex = -1;
                 if (this.stepCount != 0) {
                   // Walk down the visible stack to find the lowest block the piece overlaps
-                  int dx = this.players[0].getX();
-                  int dy = this.players[0].getY();
+                  int dx = this.pieces[0].getX();
+                  int dy = this.pieces[0].getY();
                   if (this.focusIndex == -1)
                     this.focusIndex = 0; 
                   do {
@@ -276,68 +274,60 @@ public final class StackGame {
                     this.focusIndex--;
                   } while (this.focusIndex >= 0);
                 } else {
-                  if (this.players[0].getY() - 887 >= this.camera.getGroundY())
+                  if (this.pieces[0].getY() - 887 >= this.camera.getGroundY())
                     break hitTest; 
                   stackIndex = 1;
                 } 
                 // In mode 1 only a landing on the top visible slot (4) is accepted; any other
                 // contact costs a life.
                 if (this.mode == 1 && this.focusIndex != 4 && stackIndex != 4) {
-                  this.players[0].setState(3);
+                  this.pieces[0].setState(3);
                   loseLife(1);
                 } else if (stackIndex != -1) {
                   this.lastStartTick = this.elapsed;
                   // Signed offset from the block below; its sign picks the side a falling piece
                   // tips toward and it is kept as the step delta for that floor.
-                  int leveled = this.players[0].getX() - this.blocks[stackIndex].getX();
-                  int delta = Math.abs(leveled);
+                  int offset = this.pieces[0].getX() - this.blocks[stackIndex].getX();
+                  int delta = Math.abs(offset);
                   if (this.stepCount == 0) {
-                    switch (this.players[0].getKind()) {
+                    switch (this.pieces[0].getKind()) {
                       case 2:
                         this.effects.trigger(this.gameType, this.mode, this.stepCount);
                         break;
                     } 
                     this.lastMarkTick = this.elapsed;
-                    this.cooldown = 600;
-                    int playerX = this.players[0].getX();
-                    this.players[0].setState(4);
-                    this.players[0].setRotation(0);
-                    this.trailX = playerX;
-                    this.accum = playerX;
-                    this.recordX[0] = (short)playerX;
-                    this.stepX[0] = this.players[0].getType();
-                    this.stepY[0] = this.players[0].getPowerUp();
+                    this.shakeTime = 600;
+                    int pieceX = this.pieces[0].getX();
+                    this.pieces[0].setState(4);
+                    this.pieces[0].setRotation(0);
+                    this.trailX = pieceX;
+                    this.accum = pieceX;
+                    this.recordX[0] = (short)pieceX;
+                    this.stepTypes[0] = this.pieces[0].getType();
+                    this.stepPowerUps[0] = this.pieces[0].getPowerUp();
                     changeCount(1);
                     placed = 1;
                   } else if (stackIndex != Math.min(4, this.stepCount - 1)) {
                     this.hits = 0;
                     // delta cannot be zero here, since a centred piece would have touched the top
                     // block first; side is +1 or -1.
-                    int side = leveled / delta;
+                    int side = offset / delta;
                     launchSprites(-side, Math.min(4, this.stepCount - 1) - stackIndex + 1);
                     this.effects.stop();
-                    this.players[0].setState(5);
-                    this.players[0].setVelocity(side * 250, 50);
-                    this.players[0].setStartY(this.players[0].getY());
-                    this.players[0].setTargetRotation(-side * 45);
+                    this.pieces[0].setState(5);
+                    this.pieces[0].setVelocity(side * 250, 50);
+                    this.pieces[0].setStartY(this.pieces[0].getY());
+                    this.pieces[0].setTargetRotation(-side * 45);
                     this.lastStartTick = this.elapsed;
                     placed = 1;
                   } else {
-                    int sideprev = 1;
-                    if (this.players[0].getVelX() != 0)
-                      sideprev = this.players[0].getVelX() / Math.abs(this.players[0].getVelX()); 
-                    if (this.phase < 1800) {
-                      this.phase -= 0 << 1;
-                    } else {
-                      this.phase += 0 << 1;
-                    } 
                     // A landing within 443 units (half of 887) stays on; a larger offset slips off
                     // the edge.
-                    if (leveled <= 443 && leveled >= -443) {
+                    if (offset <= 443 && offset >= -443) {
                       boolean canBePerfect = (delta < Config.perfectRange[this.level]);
-                      if (this.players[0].hasPowerUp()) {
+                      if (this.pieces[0].hasPowerUp()) {
                         int type;
-                        if ((type = this.players[0].getPowerUp()) == 27) {
+                        if ((type = this.pieces[0].getPowerUp()) == 27) {
                           rewardStep(50, this.stepCount, false);
                         } else if (type == 25) {
                           this.lives++;
@@ -351,7 +341,7 @@ public final class StackGame {
                         // stay contiguous.
                         this.markers.add(this.blocks[this.focusIndex + 1].getX(), this.blocks[this.focusIndex + 1].getY(), type + 3 - 24, this.focusIndex + 1, 0);
                       } 
-                      switch (this.players[0].getKind()) {
+                      switch (this.pieces[0].getKind()) {
                         case 2:
                           this.effects.trigger(this.gameType, this.mode, this.stepCount);
                           break;
@@ -364,14 +354,13 @@ public final class StackGame {
                             this.bonusScore += 3; 
                           break;
                       } 
-                      this.players[0].setState(4);
+                      this.pieces[0].setState(4);
                       this.lastMarkTick = this.elapsed;
-                      this.accum += leveled;
-                      (new StringBuffer()).append("ccccc ").append(this.focusIndex + 1).toString();
+                      this.accum += offset;
                       if (canBePerfect) {
                         // A perfect drop adds nothing to the lean, so the offset added above is
                         // taken back.
-                        this.accum -= leveled;
+                        this.accum -= offset;
                         if (this.stepCount > 0)
                           this.markers.add(this.blocks[this.focusIndex + 1].getX(), this.blocks[this.focusIndex + 1].getY(), 1, this.focusIndex + 1, 0); 
                         this.hits++;
@@ -386,37 +375,35 @@ public final class StackGame {
                         // The tower history is a ring of 20 indexed by stepCount % 20; only the
                         // last five floors are drawn, so older entries may be overwritten.
                         this.stepDeltas[this.stepCount % 20] = 0;
-                        this.stepX[this.stepCount % 20] = this.players[0].getType();
-                        this.stepY[this.stepCount % 20] = this.players[0].getPowerUp();
+                        this.stepTypes[this.stepCount % 20] = this.pieces[0].getType();
+                        this.stepPowerUps[this.stepCount % 20] = this.pieces[0].getPowerUp();
                         this.effects.trigger(this.gameType, this.mode, this.stepCount);
-                        int reward = 0;
                         if (this.level == 2) {
-                          this.bonusScore += Obstacle.typeData[this.players[0].getType()][4];
+                          this.bonusScore += Obstacle.typeData[this.pieces[0].getType()][4];
                         } else {
-                          rewardStep(Obstacle.typeData[this.players[0].getType()][4], this.stepCount, false);
+                          rewardStep(Obstacle.typeData[this.pieces[0].getType()][4], this.stepCount, false);
                         } 
                       } else {
                         this.markers.add(this.blocks[this.focusIndex + 1].getX(), this.blocks[this.focusIndex + 1].getY(), 0, this.focusIndex + 1, 0);
                         this.effects.onMiss();
                         this.hits = 0;
-                        (new StringBuffer()).append("------ ").append(leveled).toString();
-                        this.stepDeltas[this.stepCount % 20] = leveled;
-                        this.stepX[this.stepCount % 20] = this.players[0].getType();
-                        this.stepY[this.stepCount % 20] = this.players[0].getPowerUp();
+                        this.stepDeltas[this.stepCount % 20] = offset;
+                        this.stepTypes[this.stepCount % 20] = this.pieces[0].getType();
+                        this.stepPowerUps[this.stepCount % 20] = this.pieces[0].getPowerUp();
                         // Grade multiplier: 1 plain, 2 good, 3 great; the bonus is
-                        // reward2*offset/6, e.g. reward2 12 at great gives 6.
-                        int offset = 1;
+                        // reward2*grade/6, e.g. reward2 12 at great gives 6.
+                        int grade = 1;
                         if (delta < Config.greatRange[this.level]) {
-                          offset = 3;
+                          grade = 3;
                         } else if (delta < Config.goodRange[this.level]) {
-                          offset = 2;
+                          grade = 2;
                         } 
-                        int reward1 = Obstacle.typeData[this.players[0].getType()][3];
-                        int reward2 = Obstacle.typeData[this.players[0].getType()][4];
+                        int reward1 = Obstacle.typeData[this.pieces[0].getType()][3];
+                        int reward2 = Obstacle.typeData[this.pieces[0].getType()][4];
                         if (this.level == 2) {
-                          this.bonusScore += reward1 + reward2 * offset / 6;
+                          this.bonusScore += reward1 + reward2 * grade / 6;
                         } else {
-                          rewardStep(reward1 + reward2 * offset / 6, this.stepCount, false);
+                          rewardStep(reward1 + reward2 * grade / 6, this.stepCount, false);
                         } 
                       } 
                       changeCount(1);
@@ -427,15 +414,15 @@ public final class StackGame {
                       this.effects.stop();
                       this.hits = 0;
                       if (this.mode == 1) {
-                        this.players[0].setState(3);
+                        this.pieces[0].setState(3);
                         loseLife(1);
                       } else {
-                        this.players[0].setState(5);
-                        int side = leveled / Math.abs(leveled);
+                        this.pieces[0].setState(5);
+                        int side = offset / Math.abs(offset);
                         launchSprites(side, -1);
-                        this.players[0].setVelocity(side * 250, 50);
-                        this.players[0].setStartY(this.players[0].getY());
-                        this.players[0].setTargetRotation(side * 45);
+                        this.pieces[0].setVelocity(side * 250, 50);
+                        this.pieces[0].setStartY(this.pieces[0].getY());
+                        this.pieces[0].setTargetRotation(side * 45);
                         this.lastStartTick = this.elapsed;
                       } 
                     } 
@@ -451,12 +438,12 @@ public final class StackGame {
                 } else if (this.stepCount == this.targetCount - 1 && this.gameType == 0 && this.mode != 1) {
                   this.mode = 1;
                   this.effects.stop();
-                  this.players[0].setY(this.scroller.getTopY());
-                  this.players[0].setState(6);
-                  this.players[0].prepare(this.gameType, this.level, this.stepCount, this.score, this.effects.getPoints());
+                  this.pieces[0].setY(this.scroller.getTopY());
+                  this.pieces[0].setState(6);
+                  this.pieces[0].prepare(this.gameType, this.level, this.stepCount, this.score, this.effects.getPoints());
                   this.scroller.setAngle(0);
                   this.scroller.setMode(1);
-                  this.scroller.update(this.players[0], 1);
+                  this.scroller.update(this.pieces[0], 1);
                   this.focusIndex = Math.min(4, this.stepCount - 1);
                 } else if (this.mode == 1) {
                   finishRound();
@@ -469,18 +456,18 @@ public final class StackGame {
       } 
       // How long a landed piece rests before the next one is held: 100 ms in type 2, 400 ms
       // otherwise.
-      int maxAltitude = (this.gameType == 2) ? 100 : 400;
+      int restDelay = (this.gameType == 2) ? 100 : 400;
       // A new piece is held only once nothing is falling or waiting (moving == 0) and the rest
       // delay has passed.
-      if (this.players[0].getState() == 4 && this.lastStartTick < this.elapsed - maxAltitude && moving == 0) {
+      if (this.pieces[0].getState() == 4 && this.lastStartTick < this.elapsed - restDelay && moving == 0) {
         this.scroller.setAngle(2464);
         if (this.mode != 2) {
-          this.players[0].setState(1);
-          this.players[0].setX(this.scroller.getX());
-          this.players[0].setY(this.scroller.getY());
-          this.players[0].setAngle(this.scroller.getAngle());
-          this.players[0].setVelocity(0, 0);
-          this.players[0].prepare(this.gameType, this.level, this.stepCount, this.score, this.effects.getPoints());
+          this.pieces[0].setState(1);
+          this.pieces[0].setX(this.scroller.getX());
+          this.pieces[0].setY(this.scroller.getY());
+          this.pieces[0].setAngle(this.scroller.getAngle());
+          this.pieces[0].setVelocity(0, 0);
+          this.pieces[0].prepare(this.gameType, this.level, this.stepCount, this.score, this.effects.getPoints());
           this.attempts++;
           if (this.lives <= 0) {
             finishLevel(true);
@@ -518,7 +505,7 @@ public final class StackGame {
       this.tilt = -(this.wind * this.swayRange) / 100;
     } 
     layoutBlocks();
-    if (this.stepCount == 0 && this.players[0] != null && this.players[0].getState() != 1)
+    if (this.stepCount == 0 && this.pieces[0] != null && this.pieces[0].getState() != 1)
       this.background.update(dt); 
     this.markers.update(dt);
     this.effects.update(dt);
@@ -528,7 +515,7 @@ public final class StackGame {
     if (this.overlay != null)
       this.overlay.update(dt); 
     for (int i = 0; i < 5; i++)
-      this.players[i].update(dt); 
+      this.pieces[i].update(dt); 
     for (int i = 0; i < Math.min(this.stepCount, 5); i++)
       this.blocks[i].update(dt); 
     for (int i = 0; i < 50; i++)
@@ -547,7 +534,7 @@ public final class StackGame {
     int result = this.outcome;
     this.outcome = -1;
     if (result == 0) {
-      this.players[0].setState(0);
+      this.pieces[0].setState(0);
       this.effects.stop();
     } 
     return result;
@@ -570,7 +557,7 @@ public final class StackGame {
     for (i = 0; i < 50; i++)
       this.particles[i].setState(0); 
     for (i = 0; i < 5; i++)
-      this.players[i].setState(0); 
+      this.pieces[i].setState(0); 
     for (i = 0; i < 5; i++) {
       this.blocks[i].setState(0);
       this.blocks[i].reset();
@@ -591,11 +578,11 @@ public final class StackGame {
     this.attempts = 0;
     this.powerTimer = 0;
     this.score = 0;
-    this.stackedCount = 0;
+    this.coinsSpent = 0;
     this.hits = 0;
     this.stepDeltas = new int[20];
-    this.stepX = new int[20];
-    this.stepY = new int[20];
+    this.stepTypes = new int[20];
+    this.stepPowerUps = new int[20];
     this.markers.reset();
     this.reserved = 0;
     // Puts the camera one screen height up in world units, plus half a block and half of
@@ -606,7 +593,7 @@ public final class StackGame {
       this.cameraY += baseOffset / 2;
     } 
     this.targetCameraY = this.cameraY;
-    this.cooldown = 0;
+    this.shakeTime = 0;
     this.camera.setCameraY(this.cameraY);
     moveCamera(0);
     this.level = selectedLevel;
@@ -652,10 +639,10 @@ public final class StackGame {
         this.overlay = new Hud(1);
         break;
       case 5:
-        this.levelIndex = goal;
+        this.challengeIndex = goal;
         this.coins = 0;
-        this.timeLimit = Config.challenges[this.levelIndex][1] * 1000;
-        i = Config.challenges[this.levelIndex][4];
+        this.timeLimit = Config.challenges[this.challengeIndex][1] * 1000;
+        i = Config.challenges[this.challengeIndex][4];
         this.accum = 1500;
         if (i > 0) {
           changeCount(1);
@@ -670,13 +657,13 @@ public final class StackGame {
           this.stepDeltas[0] = 0;
           this.focusIndex = Math.max(0, Math.min(4, this.stepCount - 1));
         } 
-        GameState.getInstance().set(3, getState());
+        GameState.getInstance().set(3, getResult());
         this.overlay = null;
         break;
     } 
     sharedCoins = this.coins;
-    this.players[0].setState(1);
-    this.players[0].prepare(this.gameType, this.level, this.stepCount, this.score, this.effects.getPoints());
+    this.pieces[0].setState(1);
+    this.pieces[0].prepare(this.gameType, this.level, this.stepCount, this.score, this.effects.getPoints());
     this.scroller.configure(this.gameType, this.level, this.stepCount, this.targetCount);
     // One zero-length tick lays out the blocks and camera before the first frame is drawn.
     tick(0);
@@ -686,21 +673,20 @@ public final class StackGame {
    * Drops the held piece; only a piece in state 1, or state 6 once ready, can be released.
    */
   public final void release() {
-    if (this.players[0] != null && (this.players[0].getState() == 1 || (this.players[0].getState() == 6 && this.players[0].isReady()))) {
+    if (this.pieces[0] != null && (this.pieces[0].getState() == 1 || (this.pieces[0].getState() == 6 && this.pieces[0].isReady()))) {
       this.released = true;
       this.lastStartTick = this.elapsed;
-      this.players[0].setState(2);
+      this.pieces[0].setState(2);
       // Projects the hook length onto the swing angle (sin >> 10) so the piece starts where the
       // scroller's end really is.
       int ox = -this.scroller.sprite.getFrame(0).getHeight() * MathUtil.sin(this.scroller.getAngle()) >> 10;
-      int oy = this.scroller.getY() - (ox << 8) / 15;
-      this.players[0].setStartY(oy);
-      this.players[0].setTargetRotation(0);
+      this.pieces[0].setStartY(this.scroller.getY() - (ox << 8) / 15);
+      this.pieces[0].setTargetRotation(0);
     } 
   }
   
   private void finishRound() {
-    GameState.getInstance().set(9, this.players[0].getResultValue());
+    GameState.getInstance().set(9, this.pieces[0].getResultValue());
     this.mode = 2;
     this.outcome = 0;
     this.lastStartTick = this.elapsed;
@@ -737,11 +723,10 @@ public final class StackGame {
       this.bonusGame.addSteps(delta); 
     if (this.gameType == 1) {
       Stats.getInstance().report(3, this.stepCount);
-      if (this.stackedCount == 0)
+      if (this.coinsSpent == 0)
         Stats.getInstance().report(7, this.stepCount); 
     } 
-    boolean reached;
-    if (this.overlay != null && (reached = this.overlay.advance(this.gameType, this.stepCount))) {
+    if (this.overlay != null && this.overlay.advance(this.gameType, this.stepCount)) {
       if (this.gameType == 1) {
         this.markers.add(this.blocks[this.focusIndex + 1].getX(), this.blocks[this.focusIndex + 1].getY() + 443, 2, -1, 20001);
         this.coins++;
@@ -795,34 +780,31 @@ public final class StackGame {
     int drift = 0;
     for (int k = first; k < this.stepCount; k++) {
       int v = this.stepDeltas[k % 20];
-      this.blocks[slot].setType(this.stepX[k % 20]);
-      this.blocks[slot].setPowerUp(this.stepY[k % 20]);
-      int driftPixels;
+      this.blocks[slot].setType(this.stepTypes[k % 20]);
+      this.blocks[slot].setPowerUp(this.stepPowerUps[k % 20]);
       // Drift builds up from floor to floor; when an offset leans into the wind it counts fully,
       // against it only half.
-      driftPixels = (this.wind > 0) ? ((v < 0) ? (drift + this.pressure * v * this.wind) : (drift + -(this.pressure * v * this.wind) / 2)) : ((v > 0) ? (drift - this.pressure * v * this.wind) : (drift + this.pressure * v * this.wind / 2));
-      drift = driftPixels / 2;
+      drift = ((this.wind > 0) ? ((v < 0) ? (drift + this.pressure * v * this.wind) : (drift + -(this.pressure * v * this.wind) / 2)) : ((v > 0) ? (drift - this.pressure * v * this.wind) : (drift + this.pressure * v * this.wind / 2))) / 2;
       int driftY = drift / 30500;
-      int playerY = 0;
+      int wobble = 0;
       // The newest block wobbles briefly after it lands
       if (k == this.stepCount - 1 && k != this.targetCount - 1) {
         int t = this.elapsed - this.lastMarkTick;
         if (t < 100) {
           // A landing wobble of 800 ms: it grows for 100 ms, eases back until 500 ms, then fades
           // to zero by 800 ms.
-          playerY = 0 + v / 36 + t * v / 3600;
+          wobble = v / 36 + t * v / 3600;
         } else if (t < 500) {
-          playerY = 0 + v / 36 + (400 - (t - 100)) * v / 14400;
-          this.lastTopValue = playerY;
+          wobble = v / 36 + (400 - (t - 100)) * v / 14400;
+          this.lastWobble = wobble;
         } else if (t < 800) {
-          playerY = this.lastTopValue - this.lastTopValue * (t - 500) / 300;
+          wobble = this.lastWobble - this.lastWobble * (t - 500) / 300;
         } 
       } 
-      int posY = playerY << 8;
-      int totalX = posY + driftY;
-      int px = totalX >> 8;
+      int rotation = (wobble << 8) + driftY;
+      int px = rotation >> 8;
       int py = (this.wind > 0) ? (px * 300 / 100) : (-px * 300 / 100);
-      this.blocks[slot].setRotation(totalX);
+      this.blocks[slot].setRotation(rotation);
       if (this.powerTimer > 0)
         this.blocks[slot].setRotation(0); 
       // Each floor's X is the sum of every offset below it, so the lean builds up up the tower.
@@ -852,7 +834,7 @@ public final class StackGame {
           return;
         } 
         Obstacle sprite;
-        (sprite = this.players[b + 1]).setTargetRotation(-type * 45);
+        (sprite = this.pieces[b + 1]).setTargetRotation(-type * 45);
         sprite.setVelocity(type * 400 - (4 - b) * 30, 50 + (4 - b) * 30);
         sprite.setState(5);
         Obstacle source = this.blocks[i];
@@ -875,7 +857,7 @@ public final class StackGame {
     for (int limit = 50; k > 0 && Math.abs(delta = this.blocks[k].getX() - this.blocks[k - 1].getX()) > limit; limit <<= 1, k--) {
       int side = delta / Math.abs(delta);
       Obstacle sprite;
-      (sprite = this.players[slot]).setAngle(-side * 45);
+      (sprite = this.pieces[slot]).setAngle(-side * 45);
       sprite.setVelocity(side * 400, 50);
       sprite.setState(7);
       sprite.setType(this.blocks[k].getType());
@@ -891,7 +873,7 @@ public final class StackGame {
         }  
       slot++;
     } 
-    if (this.players[0].getPowerUp() == -1)
+    if (this.pieces[0].getPowerUp() == -1)
       loseLife(1); 
   }
   
@@ -920,7 +902,7 @@ public final class StackGame {
       Stats.getInstance().report(4, this.score);
     } 
     if (type > 0)
-      for (int i = 0; i < Math.min(delta * 100 / 100, 2); i++) {
+      for (int i = 0; i < Math.min(delta, 2); i++) {
         if (this.gameType != 2)
           for (int j = 0; j < 50; j++) {
             if (this.particles[j].getState() == 0) {
@@ -933,7 +915,7 @@ public final class StackGame {
   }
   
   private void moveCamera(int dt) {
-    this.cooldown -= dt;
+    this.shakeTime -= dt;
     if (this.cameraY < this.targetCameraY) {
       if (this.lastMoveTick == -1)
         this.lastMoveTick = this.elapsed; 
@@ -954,7 +936,7 @@ public final class StackGame {
   public final boolean canDrop() {
     // A drop costs a coin and needs a held piece without a power-up, a tower of at least one
     // floor, and at least two floors still to go to a set target.
-    if (this.coins > 0 && this.stepCount != 0 && (this.targetCount <= 0 || this.stepCount < this.targetCount - 1) && !this.players[0].hasPowerUp() && this.players[0].getState() == 1)
+    if (this.coins > 0 && this.stepCount != 0 && (this.targetCount <= 0 || this.stepCount < this.targetCount - 1) && !this.pieces[0].hasPowerUp() && this.pieces[0].getState() == 1)
       return true; 
     return false;
   }
@@ -962,8 +944,8 @@ public final class StackGame {
   public final void dropPiece() {
     if (canDrop()) {
       Sound.play(0);
-      this.stackedCount++;
-      this.players[0].setPowerUp(24);
+      this.coinsSpent++;
+      this.pieces[0].setPowerUp(24);
       this.coins--;
       Stats.getInstance().increment(2);
     } 
@@ -977,9 +959,9 @@ public final class StackGame {
     // Types 2 and 5 never cost lives, and neither does any piece carrying a power-up.
     if (this.gameType == 5 || this.gameType == 2)
       return; 
-    if (this.players[0].getPowerUp() != -1)
+    if (this.pieces[0].getPowerUp() != -1)
       return; 
-    this.cooldown = 900;
+    this.shakeTime = 900;
     if (this.gameType != 2)
       this.lives--; 
     // Only mode 1 ends the level at once at zero lives; other modes check lives when the next
@@ -1047,7 +1029,7 @@ public final class StackGame {
   
   public final int getGoal(int type) {
     if (this.gameType == 5)
-      return Config.challenges[this.levelIndex][type]; 
+      return Config.challenges[this.challengeIndex][type]; 
     return -1;
   }
   
@@ -1063,7 +1045,7 @@ public final class StackGame {
    * Result value for the mode: level-2 points or score in type 0, a challenge table entry in type
    * 5 by success, -1 otherwise.
    */
-  public final int getState() {
+  public final int getResult() {
     if (this.gameType == 0 && this.level == 2)
       return this.effects.getPoints(); 
     if (this.gameType == 0)
@@ -1106,7 +1088,6 @@ public final class StackGame {
   
   private void setPowerUpType(int powerUp) {
     if (powerUp == -1 || powerUp == 24) {
-      (new StringBuffer()).append("**********setPowerUpTypeForTower sssssssssssss ").append(powerUp).toString();
       for (int i = 0; i < Math.min(this.stepCount, 5); i++)
         this.blocks[i].setTowerPowerUp(powerUp); 
     } 
@@ -1121,8 +1102,8 @@ public final class StackGame {
       this.particles[i] = null; 
     this.particles = null;
     for (int i = 0; i < 5; i++)
-      this.players[i] = null; 
-    this.players = null;
+      this.pieces[i] = null; 
+    this.pieces = null;
     for (int i = 0; i < 5; i++)
       this.blocks[i] = null; 
     this.blocks = null;

@@ -65,7 +65,7 @@ public final class ToonActor {
 		}
 	}
 
-	public final void update(int deltaTime, int playerFloor, Obstacle[] windows) {
+	public final void update(int deltaTime, int towerFloors, Obstacle[] blocks) {
 		if (state == 0) {
 			return;
 		}
@@ -84,10 +84,10 @@ public final class ToonActor {
 			int pace = paceIndex;
 			int floor = this.floor;
 
-			// If the player has moved below the figure's floor, it drops into free fall and keeps
+			// If the tower has dropped below the figure's floor, it drops into free fall and keeps
 			// its last velocity.
 			if ((state == 1) &&
-				(floor > playerFloor)) {
+				(floor > towerFloors)) {
 
 				frameTime = 0;
 				setState(2);
@@ -102,8 +102,8 @@ public final class ToonActor {
 				}
 				return;
 			}
-			int windowOffset = 0;
-			int collisionLayerIndex;
+			int blockOffset = 0;
+			int blockIndex;
 			// t is 8.8 fixed-point progress over the row's segments. The while loop moves t into
 			// the current segment and n to its first control point.
 			int t = (frameTime * (paceTables[pace].length - 6) / 2 << 8) /
@@ -114,13 +114,13 @@ public final class ToonActor {
 				t -= (1 << 8);
 				n += 2;
 			}
-			// Maps the floor difference to a window layer, capped at 4, so the figure drifts with
-			// the matching obstacle.
-			collisionLayerIndex = Math.min(4, playerFloor - 1);
-			collisionLayerIndex -= (playerFloor - floor);
+			// Maps the floor difference to a shown block, capped at 4, so the figure drifts with
+			// the matching block.
+			blockIndex = Math.min(4, towerFloors - 1);
+			blockIndex -= (towerFloors - floor);
 
-			if ((collisionLayerIndex < windows.length) && (collisionLayerIndex >= 0)) {
-				windowOffset = 15 * windows[collisionLayerIndex].getOffset();
+			if ((blockIndex < blocks.length) && (blockIndex >= 0)) {
+				blockOffset = 15 * blocks[blockIndex].getOffset();
 			}
 			int t2 = t * t >> 8;
 			int t3 = t2 * t >> 8;
@@ -148,7 +148,7 @@ public final class ToonActor {
 			velY = (offsetY - velY) * 1000 / deltaTime;
 
 			if (n >= 2) {
-				offsetX += (windowOffset * t >> 8) >> 8;
+				offsetX += (blockOffset * t >> 8) >> 8;
 			}
 		} else if (state == 2) {
 			// frameTime gains deltaTime twice per update in this state, so 4000 is reached in
@@ -168,9 +168,7 @@ public final class ToonActor {
 		switch (status) {
 		case 1:
 		case 5:
-			int newLayer = MathUtil.random(spriteIds.length);
-
-			spriteIndex = newLayer;
+			spriteIndex = MathUtil.random(spriteIds.length);
 
 			sprites[spriteIndex].play(0, -1, false);
 
@@ -198,8 +196,6 @@ public final class ToonActor {
 		targetY = (startY +
 				   (((MainCanvas.screenHeight() << 1) / 3 / 15) <<
 					8)) - 443;
-		new StringBuffer().append("add Toon---------------- floor").append(floor)
-				.append(" startY ").append(startY).toString();
 		this.floor = floor + 1;
 
 		setState(1);
@@ -211,8 +207,6 @@ public final class ToonActor {
 	public final void crashAt(int startX, int startY) {
 		targetX = startX;
 		targetY = startY;
-		new StringBuffer().append("crash Toon----------------/// startX ")
-				.append(startX).append(",").append(startY).toString();
 		setState(5);
 
 		frameTime = 0;

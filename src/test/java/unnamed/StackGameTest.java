@@ -68,7 +68,7 @@ public class StackGameTest {
 	 * drops it and runs until it has landed or gone.
 	 */
 	private static void drop(int offset) {
-		Obstacle p = get("players")[0];
+		Obstacle p = get("pieces")[0];
 		run(80, 10);
 		if (GameState.towerEnd >= 0) {
 			return;
@@ -163,7 +163,7 @@ public class StackGameTest {
 			drop(0);
 		}
 		assertEquals(Config.challenges[2][2], GameState.tower.getStepCount());
-		assertEquals(Config.challenges[2][8], GameState.tower.getState());
+		assertEquals(Config.challenges[2][8], GameState.tower.getResult());
 		waitForEnd();
 		assertEquals(GameState.MODES, GameState.screenState);
 	}
@@ -212,7 +212,7 @@ public class StackGameTest {
 		GameState.getInstance().set(36, 1);
 		GameState.startTower(0, 0, 0);
 		drop(0);
-		Obstacle p = get("players")[0];
+		Obstacle p = get("pieces")[0];
 		run(80, 10);
 		p.setPowerUp(-1);
 		key(Canvas.KEY_NUM0);
