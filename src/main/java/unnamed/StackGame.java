@@ -819,7 +819,7 @@ public final class StackGame {
   }
   
   /**
-   * With cutIndexStack != -1 it knocks that many top floors (at most 4) off toward -type; with -1
+   * With cutIndexStack != -1 it knocks that many top floors (at most 4) off toward type; with -1
    * it drops floors that overhang too far.
    */
   private void launchSprites(int type, int cutIndexStack) {
@@ -919,8 +919,8 @@ public final class StackGame {
     if (this.cameraY < this.targetCameraY) {
       if (this.lastMoveTick == -1)
         this.lastMoveTick = this.elapsed; 
-      // The camera waits 500 ms after lastMoveTick, then moves one block height (887) every 500 ms
-      // until it reaches the goal.
+      // The camera stands one block height (887) short of the goal at lastMoveTick and reaches
+      // it 500 ms later.
       this.cameraY = Math.min(this.targetCameraY, this.targetCameraY + (this.elapsed - this.lastMoveTick - 500) * 887 / 500);
       if (this.mode != 1 && this.mode != 4)
         this.scroller.setBaseY(this.cameraY + baseOffset); 
