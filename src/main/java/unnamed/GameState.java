@@ -179,8 +179,8 @@ public final class GameState {
 		towerEnd = -1;
 		tower.finishLevel(true);
 		if (tower.getGameType() == 0) {
-			GameState.getInstance().set(36 + Constants.selection, StackGame.sharedCoins);
-			GameState.getInstance().set(3, tower.getResult());
+			getInstance().set(36 + Constants.selection, StackGame.sharedCoins);
+			getInstance().set(3, tower.getResult());
 		}
 		save();
 		screenState = tower.getGameType() == 0 ? CITY : MODES;
@@ -418,7 +418,7 @@ public final class GameState {
 			out.writeBoolean(chapterCompleted);
 			Session.saveBoards(out);
 			for (int i = 0; i < 64; i++) {
-				out.writeInt(GameState.getInstance().values[i]);
+				out.writeInt(getInstance().values[i]);
 			}
 			byte[] data = bytes.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore("save", true);
@@ -446,7 +446,7 @@ public final class GameState {
 				chapterCompleted = in.readBoolean();
 				Session.loadBoards(in);
 				for (int i = 0; i < 64; i++) {
-					GameState.getInstance().values[i] = in.readInt();
+					getInstance().values[i] = in.readInt();
 				}
 			}
 			rs.closeRecordStore();

@@ -24,11 +24,11 @@ public final class LevelLoader {
 		Vector found = new Vector();
 		for (int i = 0; i < lines.size();) {
 			String head = (String) lines.elementAt(i++);
-			int a = head.indexOf(' ');
-			int b = head.indexOf(' ', a + 1);
-			int type = Integer.parseInt(head.substring(0, a));
-			int cols = Integer.parseInt(head.substring(a + 1, b));
-			int rows = Integer.parseInt(head.substring(b + 1));
+			int firstSpace = head.indexOf(' ');
+			int secondSpace = head.indexOf(' ', firstSpace + 1);
+			int type = Integer.parseInt(head.substring(0, firstSpace));
+			int cols = Integer.parseInt(head.substring(firstSpace + 1, secondSpace));
+			int rows = Integer.parseInt(head.substring(secondSpace + 1));
 			Tile[] tiles = new Tile[cols * rows];
 			for (int r = 0; r < rows; r++) {
 				String row = (String) lines.elementAt(i++);
